@@ -1,0 +1,7 @@
+package com.altavio.internal.ui;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class AppleHelper$1 {
+}

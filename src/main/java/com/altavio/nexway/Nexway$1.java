@@ -1,0 +1,3 @@
+package com.altavio.nexway;
+
+class Nexway$1 {}

@@ -1,0 +1,3 @@
+package com.altavio.nexway.event;
+
+class PodEventGen$1 {}

@@ -1,0 +1,4 @@
+package com.altavio.nexway.gui;
+
+class PodComponent$1 {
+}

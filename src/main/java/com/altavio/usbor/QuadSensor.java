@@ -1,0 +1,18 @@
+package com.altavio.usbor;
+
+/**
+ * Represents a quadrature sensor.
+ *
+ */
+
+class QuadSensor extends Sensor {
+  final int maxLow;
+  final int minHigh;
+
+  public QuadSensor(int id, int port, int maxLow, int minHigh) {
+    // maxLow and minHigh are stored as given; their order is not checked.
+    super(5, id, port);
+    this.maxLow = maxLow;
+    this.minHigh = minHigh;
+  }
+}
