@@ -77,7 +77,7 @@ public class NativeLibLoader
 				specificLibPath = RbxUtil.findLibrary( libName,
 														( (nativeLibLoaderClass != null) ?
 																nativeLibLoaderClass : (nativeLibLoaderClass = loadClass("com.altavio.internal.NativeLibLoader")) ),
-														"/com/altavio/usbor/NativeLibLoader.class" );
+														"/com/altavio/internal/NativeLibLoader.class" );
 				
 				if (specificLibPath == null)
 				{

@@ -11,7 +11,7 @@ public class Vector_cp
 	/**
 	 * Guarded by this instance's monitor; every synchronized method holds it while using the list.
 	 */
-	private final ArrayList list = new ArrayList();
+	protected final ArrayList list = new ArrayList();
 
 
 
