@@ -106,10 +106,6 @@ public abstract class AbstractLog
 
 	private static String className(Object obj)
 	{
-		if (obj == null)
-			return null;
-		if (obj instanceof Class)
-			return ((Class)obj).getName();
 		return obj.getClass().getName();
 	}
 }

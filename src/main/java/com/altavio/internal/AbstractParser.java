@@ -86,10 +86,7 @@ public class AbstractParser
 	protected void parseDemandLiteral(String literal)
 		throws RbxIOException, RbxParseException
 	{
-		Token tkn = lexer.getNextToken();
-		boolean matched = caseSensitive ? tkn.matches(literal) : tkn.matchesIgnoreCase(literal);
-		if ( !matched )
-			throwError(ParseError.LITERAL_EXPECTED, tkn);
+		parseDemandToken( new Token(literal) );
 	}
 
 	protected int parseDemandInt()
