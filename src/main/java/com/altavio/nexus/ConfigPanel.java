@@ -304,6 +304,7 @@ public class ConfigPanel extends JPanel implements MaintenancePanel {
 		// Build a usborCfg object and run buildMicroConfig() to check the config's
 		// validity.
 		CfgConfig usborCfg = null;
+		binaryConfig = null;
 		String errMsg =
 			"The following error occurred while parsing the configuration file:\n";
 		try {

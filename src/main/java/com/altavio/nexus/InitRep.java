@@ -327,7 +327,7 @@ class InitRep implements Rep
 		// A failed error write is ignored, because this Rep shuts down next either way.
 		try {
 		    cryImmediate(
-			new XmlMsgBuilder().errorMsg(msgId, -1, errCode,
+			new XmlMsgBuilder().errorMsg(msgId, errCode, -1,
 						     usborName, errDescrip));
 		} catch(RbxIOException ioex) {
 		}
@@ -339,7 +339,7 @@ class InitRep implements Rep
 		String errDescrip = ParseError.UNKNOWN_CAMERA.getErrorText();
 		try {
 		    cryImmediate(
-			new XmlMsgBuilder().errorMsg(msgId, -1, errCode,
+			new XmlMsgBuilder().errorMsg(msgId, errCode, -1,
 						     camName, errDescrip));
 		} catch(RbxIOException ioex) {
 		}
@@ -349,8 +349,8 @@ class InitRep implements Rep
 		Log.get().log(4, ex);
 		try {
 		    cryImmediate(
-			new XmlMsgBuilder().errorMsg(msgId, -1,
-			ParseError.UNKNOWN_COMMAND.getErrorCode(),
+			new XmlMsgBuilder().errorMsg(msgId,
+			ParseError.UNKNOWN_COMMAND.getErrorCode(), -1,
 			null, ParseError.UNKNOWN_COMMAND.getErrorText()));
 		} catch(RbxIOException ioex) {
 		}

@@ -436,7 +436,7 @@ public class NxsUsbor {
 		int shbInt = RbxUtil.getSystemPropertyInt("com.altavio.usbor.defaultShbInterval", DEFAULT_SHB_INTERVAL);
 		if (!isValidHeartbeatInterval(shbInt)) {
 			Log.get().log(1, "Specified Property Heartbeat Interval is invalid: " + shbInt);
-			shbInt = DEFAULT_UHB_INTERVAL;
+			shbInt = DEFAULT_SHB_INTERVAL;
 			System.setProperty("com.altavio.usbor.defaultShbInterval", String.valueOf(shbInt));
 		}
 		int uhbInt = DEFAULT_UHB_INTERVAL;
