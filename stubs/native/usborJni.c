@@ -3,8 +3,9 @@
  * Maven build with gcc. It exports the JNI natives of com.altavio.usbor.NativeUsbor and hands
  * each call to the static method of the same name of the Java simulator usborjni.UsborSim
  * (stubs/java/usborjni), which simulates the Usbor driver and boards; an exception thrown there
- * reaches the caller as a NativeUsborException. It also exports the Vision and NativeCam natives
- * that the Nexus calls at start; there is no camera yet.
+ * reaches the caller as a NativeUsborException. Likewise the com.altavio.camera.NativeCam natives
+ * go to usborjni.CamSim (simulated cameras; NativeCamException) and Vision.extractCognits to
+ * usborjni.SimVision (VisionException).
  */
 #include <jni.h>
 
@@ -12,9 +13,9 @@
 #define SIM_CLASS "usborjni/UsborSim"
 #define USBOR_EXC "com/altavio/usbor/NativeUsborException"
 
-static jmethodID sim(JNIEnv *env, jclass *cls, const char *name, const char *sig)
+static jmethodID simIn(JNIEnv *env, jclass *cls, const char *className, const char *name, const char *sig)
 {
-	*cls = (*env)->FindClass(env, SIM_CLASS);
+	*cls = (*env)->FindClass(env, className);
 	return *cls == NULL ? NULL : (*env)->GetStaticMethodID(env, *cls, name, sig);
 }
 
@@ -33,16 +34,21 @@ static void rethrow(JNIEnv *env, const char *exClass)
 		(*env)->ReleaseStringUTFChars(env, msg, text);
 }
 
-#define USBOR(name) JNICALL Java_com_altavio_usbor_NativeUsbor_##name
-#define SIM_VOID(name, sig, ...) { \
-	jclass c; jmethodID m = sim(env, &c, name, sig); \
+#define sim(env, cls, name, sig) simIn(env, cls, SIM_CLASS, name, sig)
+
+#define CALL_VOID(className, exClass, name, sig, ...) { \
+	jclass c; jmethodID m = simIn(env, &c, className, name, sig); \
 	if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, ##__VA_ARGS__); \
-	rethrow(env, USBOR_EXC); }
-#define SIM_RETURN(Kind, type, name, sig, ...) { \
-	jclass c; jmethodID m = sim(env, &c, name, sig); \
+	rethrow(env, exClass); }
+#define CALL_RETURN(className, exClass, Kind, type, name, sig, ...) { \
+	jclass c; jmethodID m = simIn(env, &c, className, name, sig); \
 	type r = m == NULL ? 0 : (*env)->CallStatic##Kind##Method(env, c, m, ##__VA_ARGS__); \
-	rethrow(env, USBOR_EXC); \
+	rethrow(env, exClass); \
 	return r; }
+
+#define USBOR(name) JNICALL Java_com_altavio_usbor_NativeUsbor_##name
+#define SIM_VOID(name, sig, ...) CALL_VOID(SIM_CLASS, USBOR_EXC, name, sig, ##__VA_ARGS__)
+#define SIM_RETURN(Kind, type, name, sig, ...) CALL_RETURN(SIM_CLASS, USBOR_EXC, Kind, type, name, sig, ##__VA_ARGS__)
 
 JNIEXPORT jint USBOR(getLibVersion32)(JNIEnv *env, jclass cls) { return LIB_VERSION; }
 JNIEXPORT void USBOR(setNativeLogFile)(JNIEnv *env, jclass cls, jstring file, jint level) SIM_VOID("setNativeLogFile", "(Ljava/lang/String;I)V", file, level)
@@ -103,5 +109,37 @@ JNIEXPORT jobject USBOR(getWriterHealth)(JNIEnv *env, jclass cls, jint h) { retu
 
 JNIEXPORT jint JNICALL Java_com_altavio_vision_Vision_getLibVersion32(JNIEnv *env, jclass cls) { return LIB_VERSION; }
 
-JNIEXPORT void JNICALL Java_com_altavio_camera_NativeCam_refreshCamList(JNIEnv *env, jclass cls) { }
-JNIEXPORT jint JNICALL Java_com_altavio_camera_NativeCam_getHandle(JNIEnv *env, jclass cls, jint slot) { return 0; }
+JNIEXPORT jobjectArray JNICALL Java_com_altavio_vision_Vision_extractCognits(JNIEnv *env, jclass cls, jbyteArray image, jint w, jint h,
+	jboolean bright, jint bgPolyOrder, jfloat thresholdGain, jfloat red, jfloat blue, jfloat green, jint minPixels, jint maxPixels,
+	jfloat minRatio, jint radialSamples, jfloat fitDiscrim, jint maxFits)
+	CALL_RETURN("usborjni/SimVision", "com/altavio/vision/VisionException", Object, jobject, "extractCognits",
+		"([BIIZIFFFFIIFIFI)[Lcom/altavio/vision/NexusCognit;", image, w, h, bright, bgPolyOrder, (jdouble) thresholdGain, (jdouble) red,
+		(jdouble) blue, (jdouble) green, minPixels, maxPixels, (jdouble) minRatio, radialSamples, (jdouble) fitDiscrim, maxFits)
+
+#define CAM(name) JNICALL Java_com_altavio_camera_NativeCam_##name
+#define CAM_CLASS "usborjni/CamSim"
+#define CAM_EXC "com/altavio/camera/NativeCamException"
+#define CAM_VOID(name, sig, ...) CALL_VOID(CAM_CLASS, CAM_EXC, name, sig, ##__VA_ARGS__)
+#define CAM_RETURN(Kind, type, name, sig, ...) CALL_RETURN(CAM_CLASS, CAM_EXC, Kind, type, name, sig, ##__VA_ARGS__)
+
+JNIEXPORT void CAM(refreshCamList)(JNIEnv *env, jclass cls) CAM_VOID("refreshCamList", "()V")
+JNIEXPORT jint CAM(getHandle)(JNIEnv *env, jclass cls, jint slot) CAM_RETURN(Int, jint, "getHandle", "(I)I", slot)
+JNIEXPORT jint CAM(getHealthCode)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Int, jint, "getHealthCode", "(I)I", h)
+JNIEXPORT jboolean CAM(isGhost)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Boolean, jboolean, "isGhost", "(I)Z", h)
+JNIEXPORT jstring CAM(getPersistentId)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Object, jobject, "getPersistentId", "(I)Ljava/lang/String;", h)
+JNIEXPORT jstring CAM(getDescription)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Object, jobject, "getDescription", "(I)Ljava/lang/String;", h)
+JNIEXPORT jstring CAM(getDriverName)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Object, jobject, "getDriverName", "(I)Ljava/lang/String;", h)
+JNIEXPORT jstring CAM(getDriverVer)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Object, jobject, "getDriverVer", "(I)Ljava/lang/String;", h)
+JNIEXPORT jobjectArray CAM(getProperties)(JNIEnv *env, jclass cls, jint h)
+	CAM_RETURN(Object, jobject, "getProperties", "(I)[Lcom/altavio/camera/CamProperty;", h)
+JNIEXPORT jint CAM(getUsbBandwidth)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Int, jint, "getUsbBandwidth", "(I)I", h)
+JNIEXPORT void CAM(setUsbBandwidth)(JNIEnv *env, jclass cls, jint h, jint bw) CAM_VOID("setUsbBandwidth", "(II)V", h, bw)
+JNIEXPORT void CAM(enableCapture)(JNIEnv *env, jclass cls, jint h) CAM_VOID("enableCapture", "(I)V", h)
+JNIEXPORT void CAM(disableCapture)(JNIEnv *env, jclass cls, jint h) CAM_VOID("disableCapture", "(I)V", h)
+JNIEXPORT jint CAM(getImageWidth)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Int, jint, "getImageWidth", "(I)I", h)
+JNIEXPORT jint CAM(getImageHeight)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Int, jint, "getImageHeight", "(I)I", h)
+JNIEXPORT jint CAM(getImageSize)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Int, jint, "getImageSize", "(I)I", h)
+JNIEXPORT jint CAM(getImageMod)(JNIEnv *env, jclass cls, jint h) CAM_RETURN(Int, jint, "getImageMod", "(I)I", h)
+JNIEXPORT jboolean CAM(waitForImage)(JNIEnv *env, jclass cls, jint h, jint mod, jint ms)
+	CAM_RETURN(Boolean, jboolean, "waitForImage", "(III)Z", h, mod, ms)
+JNIEXPORT jint CAM(getImage)(JNIEnv *env, jclass cls, jint h, jbyteArray buf) CAM_RETURN(Int, jint, "getImage", "(I[B)I", h, buf)

@@ -500,8 +500,8 @@ public class CameraPanel extends JPanel implements MaintenancePanel
       }
 
       /**
-       * Paints the nonzero pixels of the cognit's mask inside its bounds. Rows run from minY up to
-       * but not including maxY, and columns from minX to maxX inclusive. For example, with width
+       * Paints the nonzero pixels of the cognit's mask inside its bounds. Rows run from minY to maxY
+       * and columns from minX to maxX, both inclusive. For example, with width
        * 352, y=2, minX 10 and maxX 12, it writes indices 714 to 716.
        */
       private void addToRgbArray(NexusCognit cognit, int color) {
@@ -516,7 +516,7 @@ public class CameraPanel extends JPanel implements MaintenancePanel
         int maxX = (int)cognit.getMaxX();
         int minY = (int)cognit.getMinY();
         int maxY = (int)cognit.getMaxY();
-        for (int y=minY; y < maxY; y++) {
+        for (int y=minY; y <= maxY; y++) {
           int yoff = (y * imgWidth);
           int last = yoff + maxX;
           int px;
