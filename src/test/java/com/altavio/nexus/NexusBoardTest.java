@@ -14,14 +14,24 @@ import com.altavio.nexus.NexusFixture.Client;
 import com.altavio.usbor.NxsUsbor;
 import com.altavio.usbor.config.CfgConfig;
 import com.altavio.usbor.config.CfgWriter;
+import com.altavio.usbor.config.gui.ConfigDownloadDialog;
+import com.altavio.usbor.config.gui.ConfigEditor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -246,6 +256,72 @@ public class NexusBoardTest {
 			return null;
 		});
 		assertEquals(77, ((Number) panel.spinners[0].getValue()).intValue());
+	}
+
+	/** The item at the end of a menu path in a frame's menu bar, for example "Configuration", "New", "Pod". */
+	private static JMenuItem menuItem(JFrame window, String... path) {
+		MenuElement menu = window.getJMenuBar();
+		for (String text : path)
+			for (MenuElement e : menu instanceof JMenu ? ((JMenu) menu).getPopupMenu().getSubElements() : menu.getSubElements())
+				if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
+					menu = e;
+					break;
+				}
+		return (JMenuItem) menu;
+	}
+
+	private static <T> T find(Container c, Class<T> type) {
+		for (Component comp : c.getComponents()) {
+			T found = type.isInstance(comp) ? type.cast(comp) : comp instanceof Container ? find((Container) comp, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static <T extends Window> T showing(Class<T> type) throws Exception {
+		Object[] found = new Object[1];
+		await(type.getSimpleName(), () -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					found[0] = w;
+			return found[0] != null;
+		});
+		return type.cast(found[0]);
+	}
+
+	@Test
+	public void job6b_configEditorOpensPreloadedAndDownloads() throws Exception {
+		NxsUsbor old = selected(usbor());
+		ConfigPanel panel = frame.pnlMaint.pnlConfig;
+		edt(() -> {
+			panel.setConfigFile(new File(tmp.getRoot(), "Three.rbxUsborConfig"));
+			return null;
+		});
+		click(panel.btnOpenEditor);
+		ConfigEditor editor = showing(ConfigEditor.class);
+		assertEquals("Three.rbxUsborConfig", editor.getUndecoratedConfigName());
+
+		click(menuItem(editor, "Configuration", "New", "Pod"));
+		click(menuItem(editor, "Configuration", "Download to Usbor..."));
+		JDialog dialog = showing(ConfigDownloadDialog.class);
+		JButton download = edt(() -> {
+			for (Component c : ((Container) dialog.getContentPane().getComponent(0)).getComponents())
+				if (c instanceof JButton)
+					return (JButton) c;
+			return null;
+		});
+		JList<?> boards = edt(() -> find(dialog, JList.class));
+		await("the board in the download list", () -> edt(() -> boards.getSelectedValue() == old));
+		click(download);
+		NxsUsbor back = awaitUsbor(old);
+		assertEquals("Three", back.getConfigName());
+		assertEquals(4, back.getPodCount());
+		edt(() -> {
+			dialog.dispose();
+			editor.dispose();
+			return null;
+		});
 	}
 
 	@Test

@@ -1523,7 +1523,8 @@ public class CfgConfig {
                 
                 port = getFirstFreeQuadraturePort();
                 
-                if(port == -1) port = getQuadPortCount();
+                // Quadrature ports are odd, so the last one is 2 * count - 1.
+                if(port == -1) port = getQuadPortCount() * 2 - 1;
                 
                 newSensor = createQuadrature(port, null, newPod, -1);
                 

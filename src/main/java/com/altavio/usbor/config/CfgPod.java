@@ -515,7 +515,7 @@ public class CfgPod {
     int ndx = servos.indexOf(oldServo);
     if(ndx != -1) {
       servos.remove(ndx);
-      oldServo.setPod(null);
+      oldServo.setPod(null, 0);
       while(ndx < servos.size()) {
         CfgServo s = (CfgServo)servos.get(ndx++);
         s.setId(ndx);

@@ -63,7 +63,7 @@ public class CfgWriter {
             servoProperty("p0pos", absServo, ServoProperty.P0POS);
             servoProperty("maxspd", absServo, ServoProperty.MAXSPD);
             servoProperty("accel", absServo, ServoProperty.ACCEL);
-            servoProperty("decel", absServo, ServoProperty.DECEL);
+            storedDecel(absServo);
             decelTracksAccel(absServo);
         decIndent();
 
@@ -182,7 +182,15 @@ public class CfgWriter {
             attr("port", digout.getPort());
             attr("name", escapeSym(digout.getName()));
             attr("displayNdx", digout.getDisplayIndex());
-        endEmptyElem();
+        endOpenElem();
+
+        incIndent();
+            beginOpenElem("absi");
+                attr("enabled", digout.isAbsiEnabled() ? "true" : "false");
+            endEmptyElem();
+        decIndent();
+
+        closeElem("digout");
         newLine();
     }
 
@@ -303,6 +311,20 @@ public class CfgWriter {
 
             if (!var)
                 attr("value", servo.getPropertyValue(prop));
+        endEmptyElem();
+    }
+
+    /**
+     * A parent servo's own decel type and value, which it reports as accel's while decel tracks
+     * accel. Written before the flag, so they are read back while tracking is still off.
+     */
+    private void storedDecel(CfgAbstractServo absServo) throws IOException {
+        boolean var = absServo.isPropertyVarNoAccDec(ServoProperty.DECEL);
+        beginOpenElem("decel");
+            attr("type", var ? "var" : "fixed");
+
+            if (!var)
+                attr("value", absServo.getPropertyValue(ServoProperty.DECEL, true));
         endEmptyElem();
     }
 

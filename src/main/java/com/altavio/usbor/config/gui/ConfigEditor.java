@@ -306,7 +306,6 @@ public class ConfigEditor extends JFrame {
     menuConfig.setMnemonic(KeyEvent.VK_C);
     submenuConfigNew.setText("New");
     submenuConfigNew.setMnemonic(KeyEvent.VK_N);
-    submenuConfigNew.add(usborNodePopup);
     miDuplicatePod.setMnemonic(KeyEvent.VK_E);
     miConfigRemoveItem.setText("Remove");
     miConfigRemoveItem.setMnemonic(KeyEvent.VK_R);
@@ -716,10 +715,11 @@ public class ConfigEditor extends JFrame {
     chooser.setSelectedFile(f);
     
     // resetConfigInfo(null, ...) has just named this config "Unsaved Usbor Config" through
-    // storeConfigName. Setting the name and id here replaces that, after the dirty flag was
-    // cleared.
+    // storeConfigName. Setting the name and id here replaces that; the dirty flag is cleared
+    // after them, so the fresh config is not "modified".
     classicCfg.setName("Classic");
     classicCfg.setId(1);
+    classicCfg.clearDirty();
     return true;
   }
   

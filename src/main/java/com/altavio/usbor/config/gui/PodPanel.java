@@ -25,10 +25,10 @@ import javax.swing.event.DocumentListener;
 public class PodPanel extends JPanel implements
 		RbxDetailPanel, CfgChangeListener, DocumentListener {
 	/**
-	 * Both flags start set. Name edits reach the pod only after refresh() has cleared
-	 * ignoreUiEvents.
+	 * Config events are followed from the start, as in PartPanel. Name edits reach the pod only
+	 * after refresh() has cleared ignoreUiEvents.
 	 */
-	protected boolean ignoreConfigEvents = true;
+	protected boolean ignoreConfigEvents = false;
 	protected boolean ignoreUiEvents = true;
 	private Color labelFgDefault;
 	StyledLabel lblPartType = new StyledLabel(Font.BOLD);
@@ -40,7 +40,7 @@ public class PodPanel extends JPanel implements
 
 	public PodPanel() {
 		super();
-		ignoreConfigEvents = true;
+		ignoreConfigEvents = false;
 		ignoreUiEvents = true;
 		try {
 			jbInit();
