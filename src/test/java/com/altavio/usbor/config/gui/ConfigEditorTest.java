@@ -191,7 +191,7 @@ public class ConfigEditorTest {
 		});
 		File saved = new File(tmp.getRoot(), "Arm-1_ok.rbxUsborConfig");
 		long end = System.currentTimeMillis() + 10000;
-		while (!saved.exists() && System.currentTimeMillis() < end)
+		while (edt(() -> editor.config.isDirty()) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		String text = CfgConfigTest.write(editor.config);
 		assertEquals(text, Files.readString(saved.toPath()));
