@@ -28,7 +28,7 @@ import javax.swing.UIManager;
 public class ErrorPanel extends PodComponent
   implements ScriptingListener {
 
-  private RollingTextPanel textPanel = new RollingTextPanel();
+  protected RollingTextPanel textPanel = new RollingTextPanel();
 
   /**
    * Default constructor.
