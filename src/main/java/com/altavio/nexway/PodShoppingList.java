@@ -184,8 +184,8 @@ public class PodShoppingList
 		(int prop)
 	{
 		throwIfChangePrevented();
-		// Accepts 0 through ServoProperty.getCount() inclusive.
-		if ((prop < 0) || (prop > ServoProperty.getCount())) {
+		// Accepts 0 through ServoProperty.getCount() - 1.
+		if ((prop < 0) || (prop >= ServoProperty.getCount())) {
 			throw new IllegalArgumentException("Invalid servo property: " + prop);
 		}
 

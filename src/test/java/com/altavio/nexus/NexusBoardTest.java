@@ -270,15 +270,6 @@ public class NexusBoardTest {
 		return (JMenuItem) menu;
 	}
 
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component comp : c.getComponents()) {
-			T found = type.isInstance(comp) ? type.cast(comp) : comp instanceof Container ? find((Container) comp, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static <T extends Window> T showing(Class<T> type) throws Exception {
 		Object[] found = new Object[1];
 		await(type.getSimpleName(), () -> {
@@ -311,7 +302,7 @@ public class NexusBoardTest {
 					return (JButton) c;
 			return null;
 		});
-		JList<?> boards = edt(() -> find(dialog, JList.class));
+		JList<?> boards = edt(() -> NexusFixture.find(dialog, JList.class));
 		await("the board in the download list", () -> edt(() -> boards.getSelectedValue() == old));
 		click(download);
 		NxsUsbor back = awaitUsbor(old);

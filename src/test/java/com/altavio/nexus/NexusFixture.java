@@ -31,15 +31,15 @@ import javax.swing.text.JTextComponent;
  * Starts the Nexus in the test's JVM as NexusApp does, with the usborJni stand-in and its
  * simulated board, and talks to it as a client over a loopback socket.
  */
-class NexusFixture {
+public class NexusFixture {
 
-	static final int TIMEOUT_MS = 15000;
+	public static final int TIMEOUT_MS = 15000;
 
-	static int port;
-	static File userDir;
+	public static int port;
+	public static File userDir;
 
 	/** Starts the Nexus on a free port with the given extra options; returns its frame. */
-	static NexusFrame start(File dir, String... options) throws Exception {
+	public static NexusFrame start(File dir, String... options) throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
 		}
@@ -52,11 +52,11 @@ class NexusFixture {
 		return (NexusFrame) UiUtils.getMainWindow();
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean holds() throws Exception;
 	}
 
-	static void await(String what, Condition condition) throws Exception {
+	public static void await(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
@@ -66,7 +66,7 @@ class NexusFixture {
 	}
 
 	/** Waits for a working, identified board other than the given one (after its reset). */
-	static NxsUsbor awaitUsbor(NxsUsbor old) throws Exception {
+	public static NxsUsbor awaitUsbor(NxsUsbor old) throws Exception {
 		NxsUsbor[] found = new NxsUsbor[1];
 		await("a working usbor", () -> {
 			for (NxsUsbor u : UsborManager.get().getUsborList())
@@ -77,13 +77,13 @@ class NexusFixture {
 		return found[0];
 	}
 
-	static <T> T edt(Callable<T> call) throws Exception {
+	public static <T> T edt(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(call);
 		SwingUtilities.invokeAndWait(task);
 		return task.get();
 	}
 
-	static void click(AbstractButton button) throws Exception {
+	public static void click(AbstractButton button) throws Exception {
 		edt(() -> {
 			button.doClick();
 			return null;
@@ -91,7 +91,7 @@ class NexusFixture {
 	}
 
 	/** All label, button and text-field texts shown in a container. */
-	static String texts(Container c) throws Exception {
+	public static String texts(Container c) throws Exception {
 		return edt(() -> {
 			StringBuilder sb = new StringBuilder();
 			collect(c, sb);
@@ -110,8 +110,21 @@ class NexusFixture {
 		}
 	}
 
+	/** The first component of the type in c, c included. */
+	public static <T> T find(Container c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		for (Component comp : c.getComponents())
+			if (comp instanceof Container) {
+				T found = find((Container) comp, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** A client connection to the Nexus port. */
-	static class Client implements AutoCloseable {
+	public static class Client implements AutoCloseable {
 		private final Socket socket;
 		private final OutputStream out;
 		private final StringBuffer received = new StringBuffer();

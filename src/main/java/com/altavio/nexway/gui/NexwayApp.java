@@ -156,7 +156,7 @@ public class NexwayApp {
             else if (opt.equalsIgnoreCase("port")) {
                // Limited to the TCP port range 0..65535.
                int port = demandParamInt(args, argNdx++, 0, 65535);
-               System.setProperty("com.altavio.nexway.port", String.valueOf(port));
+               System.setProperty("com.altavio.nexus.port", String.valueOf(port));
             }
             else if (opt.toLowerCase().startsWith("psn")) {
                //ignore options that start with "psn"

@@ -385,11 +385,17 @@ public class PodPanel extends JPanel {
     }
 
     public boolean newPodGui() {
+        if (!promptIfDirty()) {
+            return false;
+        }
         resetPodGuiInfo(null, null);
         return true;
     }
 
     public boolean openPodGui() {
+        if (!promptIfDirty()) {
+            return false;
+        }
         PodGui pl = null;
         final JFileChooser chooser = getFileChooser();
         final int opt = chooser.showOpenDialog(this);

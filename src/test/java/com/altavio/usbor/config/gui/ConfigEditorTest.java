@@ -28,6 +28,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import static com.altavio.nexus.NexusFixture.find;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,18 +98,6 @@ public class ConfigEditorTest {
 		return null;
 	}
 
-	static <T> T find(Container c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		for (Component comp : c.getComponents())
-			if (comp instanceof Container) {
-				T found = find((Container) comp, type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** Answers the file chooser that the menu item opens. */
 	private void choose(JMenuItem item, File file) throws Exception {
 		SwingUtilities.invokeLater(item::doClick);
@@ -130,14 +120,14 @@ public class ConfigEditorTest {
 	}
 
 	private RbxNode node(Object cfgObject) throws Exception {
-		return edt(() -> find(editor.pnlMain.rootNode, cfgObject));
+		return edt(() -> findNode(editor.pnlMain.rootNode, cfgObject));
 	}
 
-	private static RbxNode find(RbxNode node, Object cfgObject) {
+	private static RbxNode findNode(RbxNode node, Object cfgObject) {
 		if (node.getConfigObject() == cfgObject)
 			return node;
 		for (int i = 0; i < node.getChildCount(); i++) {
-			RbxNode found = find((RbxNode) node.getChildAt(i), cfgObject);
+			RbxNode found = findNode((RbxNode) node.getChildAt(i), cfgObject);
 			if (found != null)
 				return found;
 		}
