@@ -19,4 +19,6 @@ public interface Usbor {
     public int getSensorHeartbeatInterval();
     public String getSerialNumber();
     public boolean isGhost();
+    public void setPhbInterval(int interval);
+    public void setShbInterval(int interval);
 }

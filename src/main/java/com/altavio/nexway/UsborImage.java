@@ -442,15 +442,16 @@ class UsborImage implements Usbor {
      * usborHeartbeat reports the new value.
      */
     private void setHeartbeatInterval(Token hbIntTag, int interval) {
-        XmlMsgBuilder hbTask = new XmlMsgBuilder().elemInt(hbIntTag, interval);
+        XmlMsgBuilder hbTask = new XmlMsgBuilder().beginOpenElem(hbIntTag)
+            .attrInt(XmlLits.ATTR_value, interval).endEmptyElem();
         sendTaskNoWait(hbTask);
     }
 
-    void setPhbInterval(int interval) {
+    public void setPhbInterval(int interval) {
         setHeartbeatInterval(XmlLits.TAG_setPhbInterval, interval);
     }
 
-    void setShbInterval(int interval) {
+    public void setShbInterval(int interval) {
         setHeartbeatInterval(XmlLits.TAG_setShbInterval, interval);
     }
 

@@ -1,7 +1,10 @@
 package com.altavio.nexus;
 
 import static com.altavio.nexus.NexusFixture.await;
+import static com.altavio.nexus.NexusFixture.button;
 import static com.altavio.nexus.NexusFixture.edt;
+import static com.altavio.nexus.NexusFixture.greenPixels;
+import static com.altavio.nexus.NexusFixture.paint;
 import static com.altavio.nexus.NexusFixture.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,39 +74,6 @@ public class NexusCameraTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	/** The first component of the type inside c, a button only with the given text. */
-	private static <T> T find(Container c, Class<T> type, String text) {
-		for (Component comp : c.getComponents()) {
-			if (type.isInstance(comp) && (text == null || text.equals(((AbstractButton) comp).getText())))
-				return type.cast(comp);
-			T inner = comp instanceof Container ? find((Container) comp, type, text) : null;
-			if (inner != null)
-				return inner;
-		}
-		return null;
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class, text);
-	}
-
-	private static BufferedImage paint(Frame f) throws Exception {
-		return edt(() -> {
-			BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
-			f.printAll(img.getGraphics());
-			return img;
-		});
-	}
-
-	/** Pixels of a well-fitting cognit's colour: full green, little red. */
-	private static int greenPixels(BufferedImage img) {
-		int n = 0;
-		for (int y = 0; y < img.getHeight(); y++)
-			for (int x = 0; x < img.getWidth(); x++)
-				n += (img.getRGB(x, y) & 0xFF00) == 0xFF00 && (img.getRGB(x, y) >> 16 & 0xFF) < 128 ? 1 : 0;
-		return n;
 	}
 
 	@Test
@@ -234,7 +204,7 @@ public class NexusCameraTest {
 		Cam cam1 = cam("Cam1");
 		assertEquals(4, cam1.getUsbBandwidth());
 		edt(() -> {
-			find(frame.pnlMaint.pnlCamera, javax.swing.JSpinner.class, null).setValue(8);
+			NexusFixture.find(frame.pnlMaint.pnlCamera, javax.swing.JSpinner.class).setValue(8);
 			return null;
 		});
 		assertEquals(8, cam1.getUsbBandwidth());

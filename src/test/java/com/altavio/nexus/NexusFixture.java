@@ -8,6 +8,8 @@ import com.altavio.usbor.UsborManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,6 +122,36 @@ public class NexusFixture {
 				if (found != null)
 					return found;
 			}
+		return null;
+	}
+
+	/** What a window shows. */
+	public static BufferedImage paint(Frame f) throws Exception {
+		return edt(() -> {
+			BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
+			f.printAll(img.getGraphics());
+			return img;
+		});
+	}
+
+	/** Pixels of a well-fitting cognit's colour: full green, little red. */
+	public static int greenPixels(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				n += (img.getRGB(x, y) & 0xFF00) == 0xFF00 && (img.getRGB(x, y) >> 16 & 0xFF) < 128 ? 1 : 0;
+		return n;
+	}
+
+	/** The first button inside c with the given text. */
+	public static AbstractButton button(Container c, String text) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText()))
+				return (AbstractButton) comp;
+			AbstractButton inner = comp instanceof Container ? button((Container) comp, text) : null;
+			if (inner != null)
+				return inner;
+		}
 		return null;
 	}
 

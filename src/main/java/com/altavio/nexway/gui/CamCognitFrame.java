@@ -256,6 +256,8 @@ public class CamCognitFrame extends AbstractCognitFrame
 				{
 					break;
 				}
+				// Only a cam whose rep location matches counts as found.
+				newCam = null;
 			}
 		}
 

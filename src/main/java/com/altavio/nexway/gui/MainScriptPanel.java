@@ -862,16 +862,18 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 			handlePauseChanged(si);
 		// Handle an error in our last assigned script before a different
 		// main script replaces it.
+		boolean errHandled = false;
 		if (si.errorChanged() && !si.getErrorIsInQuick()) {
 			if (myLastAssignedMod == si.getErrorScriptMod()
 					&& si.getMainScriptMod() != si.getErrorScriptMod())
-				handleScriptingError(si, pod);
+				errHandled = handleScriptingError(si, pod);
 		}
 		if (si.mainScriptChanged())
 			handleMainScriptChanged(si, pod);
 		if (si.currCmdChanged() && !si.getCurrCmdIsInQuick())
 			handleCurrCmdChanged(si, pod);
-		if (si.errorChanged() && !si.getErrorIsInQuick()) {
+		// An error handled above is not handled twice.
+		if (!errHandled && si.errorChanged() && !si.getErrorIsInQuick()) {
 			handleScriptingError(si, pod);
 		}
 		// The assigned tab is shown once our last run has started on the pod, and the local tab

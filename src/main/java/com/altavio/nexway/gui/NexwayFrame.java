@@ -1665,6 +1665,9 @@ public static void writeSession(Session sess, File outFile)  throws FileNotFound
           else if (obj instanceof NexusNode) {
             nexusNodePopup.show(clickedComp, mouseX, mouseY);
           }
+          else if (obj instanceof UsborNode) {
+            usborNodePopup.show(clickedComp, mouseX, mouseY);
+          }
         }
         else  {
           whitespacePopup.show(clickedComp, mouseX, mouseY);
@@ -1712,6 +1715,16 @@ private class UsborNodePopup extends JPopupMenu {
     add(miSetPropHbInterval);
     addSeparator();
     add(miCancel);
+    miSetPropHbInterval.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        RbxNode node = pnlConnections.getSelectedNode();
+        String s = JOptionPane.showInputDialog(NexwayFrame.this,
+          "Property heartbeat interval (5-63, or 255 to disable):");
+        if ((node instanceof UsborNode) && (s != null)) {
+          ((UsborNode)node).getUsbor().setPhbInterval(Integer.parseInt(s.trim()));
+        }
+      }
+    });
   }
 }
 

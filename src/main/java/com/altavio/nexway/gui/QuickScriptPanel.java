@@ -362,7 +362,7 @@ public class QuickScriptPanel
 
 
     public void scriptingInfoChanged(ScriptingEvent e) {
-        boolean errHandled = true;
+        boolean errHandled = false;
         Pod pod = e.getPod();
         ScriptingInfo si = e.getScriptingInfo();
 
@@ -376,7 +376,7 @@ public class QuickScriptPanel
                 && myLastScriptMod == si.getErrorScriptMod()
                 && myLastScriptMod != si.getQuickScriptMod() )
         {
-            handleScriptingError(si);
+            errHandled = handleScriptingError(si);
         }
 
         if (si.quickScriptChanged() ) {
@@ -387,8 +387,9 @@ public class QuickScriptPanel
             handleCurrCmdChanged(si, pod);
         }
 
-        if (si.errorChanged() && si.getErrorIsInQuick() ) {
-            errHandled = handleScriptingError(si);
+        // An error handled above is not handled twice.
+        if (!errHandled && si.errorChanged() && si.getErrorIsInQuick() ) {
+            handleScriptingError(si);
         }
 
         // Switch once the pod reports that our run's command has started. Views are synced first,

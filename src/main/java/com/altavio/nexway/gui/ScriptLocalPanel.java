@@ -236,12 +236,14 @@ public class ScriptLocalPanel extends BasicTextPanel {
 
 	public boolean newScript()
 	{
+		if(!promptIfDirty()) { return false; }
 		resetScriptInfo(null,null);
 		return true;
 	}
 
 	public boolean openScript()
 	{
+		if(!promptIfDirty()) { return false; }
 		JFileChooser chooser=getFileChooser();
 
 		int opt=chooser.showOpenDialog(this);

@@ -46,24 +46,29 @@ public class NexwayTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static NexwayFrame frame;
+	static NexwayFrame frame;
 
 	@BeforeClass
-	public static void startBoth() throws Exception {
-		NexusFixture.start(tmp.getRoot());
+	public static void startNexway() throws Exception {
+		startBoth(tmp.getRoot());
+	}
+
+	/** Starts a Nexus with the simulated board, then the Nexway as NexwayApp does, both in dir. */
+	static void startBoth(File dir) throws Exception {
+		NexusFixture.start(dir);
 		NexusFixture.awaitUsbor(null);
 		// The last session names the Nexus, which the Nexway reaches through its -port option.
 		NexwayFrame.Session last = new NexwayFrame.Session();
 		last.addNexus("localhost");
-		NexwayFrame.writeSession(last, new File(tmp.getRoot(), "last.rbxNexwaySession"));
+		NexwayFrame.writeSession(last, new File(dir, "last.rbxNexwaySession"));
 		// The Nexus in this JVM set the port property from its own -port; the Nexway's must set it again.
 		System.clearProperty("com.altavio.nexus.port");
-		NexwayApp.main(new String[] { "-port", String.valueOf(NexusFixture.port), "-rbxUserDir", tmp.getRoot().getPath() });
+		NexwayApp.main(new String[] { "-port", String.valueOf(NexusFixture.port), "-rbxUserDir", dir.getPath() });
 		await("the Nexway window", () -> UiUtils.getMainWindow() instanceof NexwayFrame && UiUtils.getMainWindow().isShowing());
 		frame = (NexwayFrame) UiUtils.getMainWindow();
 	}
 
-	private static RbxNode node(Class<?> type, String name) throws Exception {
+	static RbxNode node(Class<?> type, String name) throws Exception {
 		RbxNode[] found = new RbxNode[1];
 		await(name, () -> edt(() -> {
 			found[0] = findNode(frame.pnlConnections.rootNode, type, name);
@@ -83,7 +88,7 @@ public class NexwayTest {
 		return null;
 	}
 
-	private static void select(RbxNode node) throws Exception {
+	static void select(RbxNode node) throws Exception {
 		edt(() -> {
 			frame.pnlConnections.tree.setSelectionPath(new TreePath(node.getPath()));
 			return null;
@@ -131,7 +136,7 @@ public class NexwayTest {
 	}
 
 	/** The pod windows showing. */
-	private static java.util.List<PodFrame> podFrames() throws Exception {
+	static java.util.List<PodFrame> podFrames() throws Exception {
 		return edt(() -> {
 			java.util.List<PodFrame> frames = new java.util.ArrayList<PodFrame>();
 			for (Frame f : Frame.getFrames())
@@ -141,7 +146,7 @@ public class NexwayTest {
 		});
 	}
 
-	private static PodFrame openPod1() throws Exception {
+	static PodFrame openPod1() throws Exception {
 		select(node(PodNode.class, "Pod1"));
 		click(frame.miOpenGui);
 		await("the pod window", () -> podFrames().size() == 1);
