@@ -27,11 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -258,18 +254,6 @@ public class NexusBoardTest {
 		assertEquals(77, ((Number) panel.spinners[0].getValue()).intValue());
 	}
 
-	/** The item at the end of a menu path in a frame's menu bar, for example "Configuration", "New", "Pod". */
-	private static JMenuItem menuItem(JFrame window, String... path) {
-		MenuElement menu = window.getJMenuBar();
-		for (String text : path)
-			for (MenuElement e : menu instanceof JMenu ? ((JMenu) menu).getPopupMenu().getSubElements() : menu.getSubElements())
-				if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-					menu = e;
-					break;
-				}
-		return (JMenuItem) menu;
-	}
-
 	private static <T extends Window> T showing(Class<T> type) throws Exception {
 		Object[] found = new Object[1];
 		await(type.getSimpleName(), () -> {
@@ -293,8 +277,8 @@ public class NexusBoardTest {
 		ConfigEditor editor = showing(ConfigEditor.class);
 		assertEquals("Three.rbxUsborConfig", editor.getUndecoratedConfigName());
 
-		click(menuItem(editor, "Configuration", "New", "Pod"));
-		click(menuItem(editor, "Configuration", "Download to Usbor..."));
+		click(NexusFixture.menuItem(editor.getJMenuBar(), "Configuration", "New", "Pod"));
+		click(NexusFixture.menuItem(editor.getJMenuBar(), "Configuration", "Download to Usbor..."));
 		JDialog dialog = showing(ConfigDownloadDialog.class);
 		JButton download = edt(() -> {
 			for (Component c : ((Container) dialog.getContentPane().getComponent(0)).getComponents())

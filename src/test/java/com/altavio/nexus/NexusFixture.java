@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -153,6 +155,17 @@ public class NexusFixture {
 				return inner;
 		}
 		return null;
+	}
+
+	/** The item at the end of a menu path, for example "Configuration", "New", "Pod". */
+	public static AbstractButton menuItem(MenuElement menu, String... path) {
+		for (String text : path)
+			for (MenuElement e : menu instanceof JMenu ? ((JMenu) menu).getPopupMenu().getSubElements() : menu.getSubElements())
+				if (e instanceof AbstractButton && text.equals(((AbstractButton) e).getText())) {
+					menu = e;
+					break;
+				}
+		return (AbstractButton) menu;
 	}
 
 	/** A client connection to the Nexus port. */

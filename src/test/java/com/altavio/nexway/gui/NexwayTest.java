@@ -4,6 +4,7 @@ import static com.altavio.nexus.NexusFixture.await;
 import static com.altavio.nexus.NexusFixture.click;
 import static com.altavio.nexus.NexusFixture.edt;
 import static com.altavio.nexus.NexusFixture.find;
+import static com.altavio.nexus.NexusFixture.menuItem;
 import static com.altavio.nexus.NexusFixture.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,10 +23,8 @@ import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -123,16 +122,6 @@ public class NexwayTest {
 			chooser.approveSelection();
 			return null;
 		});
-	}
-
-	static AbstractButton menuItem(MenuElement menu, String... path) {
-		for (String text : path)
-			for (MenuElement e : menu instanceof JMenu ? ((JMenu) menu).getPopupMenu().getSubElements() : menu.getSubElements())
-				if (e instanceof AbstractButton && text.equals(((AbstractButton) e).getText())) {
-					menu = e;
-					break;
-				}
-		return (AbstractButton) menu;
 	}
 
 	/** The pod windows showing. */
