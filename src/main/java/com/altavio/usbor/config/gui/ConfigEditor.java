@@ -458,6 +458,8 @@ public class ConfigEditor extends JFrame {
     statusBar.add(lblConfigName);
     statusBar.add(boxRomFree);
     statusBar.add(boxRamFree);
+    statusBar.add(pnlCost);
+    statusBar.add(lblStatus);
     
     //  Set up main frame panel
     JPanel contentPane = (JPanel)this.getContentPane();
@@ -1162,6 +1164,8 @@ public class ConfigEditor extends JFrame {
      * through resetConfigInfo or the config's own change events.
      */
     public void dataChanged(Object source) {
+	  pnlCost.setRomCost(config.getRomCost());
+	  pnlCost.setRamCost(config.getRamCost());
 	  int romFree = config.getRomFree();
 	  lblRomFree.setText(String.valueOf(romFree));
 	  

@@ -281,6 +281,7 @@ public class ConfigEditorTest {
 		assertFalse(node(servos[2]).isRedAlert());
 
 		assertEquals(String.valueOf(config.getRomFree()), edt(() -> editor.lblRomFree.getText()));
+		assertTrue(edt(() -> editor.pnlCost.isShowing() && editor.pnlCost.getRamCost() == config.getRamCost()));
 		while (config.getRamFree() >= 0)
 			edt(() -> config.duplicatePod(config.getPods()[1]));
 		assertEquals(String.valueOf(config.getRamFree()), edt(() -> editor.lblRamFree.getText()));
