@@ -66,14 +66,7 @@ public class NexusCameraTest {
 	}
 
 	private static Frame window(String title) throws Exception {
-		Frame[] found = new Frame[1];
-		await(title, () -> {
-			for (Frame f : Frame.getFrames())
-				if (f.isShowing() && title.equals(f.getTitle()))
-					found[0] = f;
-			return found[0] != null;
-		});
-		return found[0];
+		return NexusFixture.window(title, f -> title.equals(f.getTitle()));
 	}
 
 	@Test

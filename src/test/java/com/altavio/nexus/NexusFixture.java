@@ -145,6 +145,18 @@ public class NexusFixture {
 		return n;
 	}
 
+	/** Waits for a showing frame that the test picks, and returns it. */
+	public static Frame window(String what, java.util.function.Predicate<Frame> which) throws Exception {
+		Frame[] found = new Frame[1];
+		await(what, () -> {
+			for (Frame f : Frame.getFrames())
+				if (f.isShowing() && which.test(f))
+					found[0] = f;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	/** The first button inside c with the given text. */
 	public static AbstractButton button(Container c, String text) {
 		for (Component comp : c.getComponents()) {

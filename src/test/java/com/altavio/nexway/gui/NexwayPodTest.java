@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.altavio.internal.ui.RbxLabel;
+import com.altavio.nexus.NexusFixture;
 import com.altavio.nexway.Pod;
 import com.altavio.nexway.ServoProperty;
 
@@ -308,13 +309,6 @@ public class NexwayPodTest {
 	}
 
 	private static Frame window(Class<? extends Frame> type) throws Exception {
-		Frame[] found = new Frame[1];
-		await(type.getSimpleName(), () -> {
-			for (Frame f : Frame.getFrames())
-				if (type.isInstance(f) && f.isShowing())
-					found[0] = f;
-			return found[0] != null;
-		});
-		return found[0];
+		return NexusFixture.window(type.getSimpleName(), type::isInstance);
 	}
 }
