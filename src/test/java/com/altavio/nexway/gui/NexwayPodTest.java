@@ -145,6 +145,8 @@ public class NexwayPodTest {
 			return null;
 		});
 		await("idle", () -> pod.getAction() == 0);
+		// The last property heartbeat may come after the command heartbeat.
+		Thread.sleep(400);
 		int stopped = pos(3);
 		Thread.sleep(400);
 		// The stop emptied the queue: the servo stays where it stopped.
