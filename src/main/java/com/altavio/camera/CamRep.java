@@ -20,6 +20,7 @@ import com.altavio.nexway.Cognit;
 import com.altavio.vision.NexusCognit;
 import com.altavio.vision.NexusCognitionParams;
 
+import static com.altavio.internal.ParseError.OUT_OF_RANGE_NUMBER;
 import static com.altavio.internal.ParseError.XML_UNEXPECTED_ELEMENT;
 import static com.altavio.internal.ParseError.XML_UNKNOWN_ATTRIBUTE_VALUE;
 import static com.altavio.internal.xml.XmlLits.*;
@@ -437,9 +438,11 @@ public class CamRep implements Rep, Invalidatable
 	    throws RbxIOException, RbxParseException
 	{
 	    parseDemandEndOpenElem();
-            Token elemTag;
+            Token elemTag = null;
 	    NexusCognitionParams cogParams = camera.getVisionParams();
 
+	    try
+	    {
 	    while ((elemTag = parseDemandInnerElemOrClose(TAG_setCognitionParams))
 		    != null)
 	    {
@@ -527,6 +530,13 @@ public class CamRep implements Rep, Invalidatable
 	        {
 	            throw new RbxParseException(XML_UNEXPECTED_ELEMENT, elemTag);
 	        }
+	    }
+	    }
+	    catch (IllegalArgumentException ex)
+	    {
+	        // A setter refused the value just read, which the lexer's reused token elemTag now
+	        // holds. The camera keeps its previous params.
+	        throwError(OUT_OF_RANGE_NUMBER, elemTag);
 	    }
 	    // Reached only when the whole element parsed. A parse error skips this call.
 	    camera.setVisionParameters(cogParams);

@@ -224,8 +224,12 @@ public class NexusCameraTest {
 					+ "<maxFits>2</maxFits><fitDisplayGain>50000</fitDisplayGain></setCognitionParams></msg>");
 			client.await("<msg id=\"7\"><OK/></msg>");
 			client.await("<redGain>0.0</redGain>.*?<numCognits>1</numCognits><cognit>(?:(?!<fit).)*<fit name=\"ellipse\"");
-			client.send("<msg id=\"8\"><unsubscribe type=\"cognits\"/></msg>");
-			client.await("<msg id=\"8\"><OK/></msg>");
+			// An out-of-range value is refused as a bad number, and the connection goes on.
+			client.send("<msg id=\"8\"><setCognitionParams><thresholdGain>20.0</thresholdGain></setCognitionParams></msg>");
+			client.await("<msg id=\"8\"><err ern=\"102\" ermp=\"\\d+\" ert=\"20.0\"");
+			client.send("<msg id=\"9\"><unsubscribe type=\"cognits\"/></msg>");
+			client.await("<msg id=\"9\"><OK/></msg>");
+			assertEquals(-0.5f, CamManager.get().getCamByName("Cam2").getVisionParams().getThresholdGain(), 0f);
 		}
 	}
 

@@ -226,17 +226,17 @@ public abstract class BasicScriptingPanel extends PodComponent {
     }
 
     private class ResizeHandler extends ComponentAdapter {
-	private boolean firstResize = true;
+	private Dimension lastSize = null;
 	/**
-	 * The first resize comes from the initial layout and is ignored. Only later resizes report a
-	 * layout change.
+	 * The first size comes from the initial layout and is only remembered. A later resize reports
+	 * a layout change when the panel's size differs from the last one seen.
 	 */
 	public void componentResized(ComponentEvent e) {
-	    if (firstResize) {
-		firstResize = false;
-	    } else {
+	    Dimension size = getSize();
+	    if (lastSize != null && !size.equals(lastSize)) {
 		notifyPodPanelLayoutChanged();
 	    }
+	    lastSize = size;
 	}
     }
 

@@ -255,21 +255,18 @@ public class ErrorPanel extends PodComponent
   /* ---------- Inner resize handler class ---------- */
   
   private class ResizeHandler extends ComponentAdapter {
-    private boolean firstResize = true;
+    private Dimension lastSize = null;
     
     /**
-     * The first size assignment is not reported. Every later resize tells the pod panel that its
-     * layout changed.
+     * The first size assignment is only remembered. A later resize tells the pod panel that its
+     * layout changed when the panel's size differs from the last one seen.
      */
     public void componentResized(ComponentEvent e) {
-      
-      if (firstResize) {
-        //Don't notify of change on the first resize.
-        firstResize = false;
-      }
-      else {
+      Dimension size = getSize();
+      if (lastSize != null && !size.equals(lastSize)) {
         notifyPodPanelLayoutChanged();
       }
+      lastSize = size;
     }
   }
 }

@@ -1721,7 +1721,20 @@ private class UsborNodePopup extends JPopupMenu {
         String s = JOptionPane.showInputDialog(NexwayFrame.this,
           "Property heartbeat interval (5-63, or 255 to disable):");
         if ((node instanceof UsborNode) && (s != null)) {
-          ((UsborNode)node).getUsbor().setPhbInterval(Integer.parseInt(s.trim()));
+          int hbInt = -1;
+          try {
+            hbInt = Integer.parseInt(s.trim());
+          }
+          catch(NumberFormatException ex) {
+          }
+          // The rule the Nexus keeps: 5-63, or 255 to disable.
+          if (hbInt == 255 || (hbInt >= 5 && hbInt <= 63)) {
+            ((UsborNode)node).getUsbor().setPhbInterval(hbInt);
+          }
+          else {
+            JOptionPane.showMessageDialog(NexwayFrame.this,
+              "The interval must be 5-63, or 255 to disable.");
+          }
         }
       }
     });

@@ -241,8 +241,27 @@ public class NexwayPodTest {
 
 	@Test
 	public void job7_propertyHeartbeatIntervalFromTheBoardNode() throws Exception {
-		NexwayFrame frame = NexwayTest.frame;
 		RbxNode board = NexwayTest.node(UsborNode.class, pod.getUsbor().getSerialNumber());
+		// A value outside the prompt's rule is refused with a message, and the board stays.
+		enterInterval(board, "0");
+		JOptionPane refusal = NexwayTest.showing(JOptionPane.class);
+		assertEquals("The interval must be 5-63, or 255 to disable.", refusal.getMessage());
+		edt(() -> {
+			refusal.setValue(JOptionPane.OK_OPTION);
+			return null;
+		});
+		enterInterval(board, "12");
+		await("the new interval", () -> pod.getUsbor().getPropertyHeartbeatInterval() == 12);
+		UsborDetailPanel detail = (UsborDetailPanel) board.getDetailPanel();
+		await("the detail card", () -> edt(() -> {
+			detail.refresh();
+			return detail.lblPropHbInterval.getText().startsWith("12");
+		}));
+	}
+
+	/** Right-clicks the board node and enters value in its popup's interval prompt. */
+	private static void enterInterval(RbxNode board, String value) throws Exception {
+		NexwayFrame frame = NexwayTest.frame;
 		edt(() -> {
 			java.awt.Rectangle row = frame.pnlConnections.tree.getPathBounds(new TreePath(board.getPath()));
 			frame.pnlConnections.tree.dispatchEvent(new MouseEvent(frame.pnlConnections.tree, MouseEvent.MOUSE_RELEASED, 0, 0,
@@ -253,16 +272,10 @@ public class NexwayPodTest {
 		SwingUtilities.invokeLater(((javax.swing.JMenuItem) popup.getComponent(0))::doClick);
 		JOptionPane input = NexwayTest.showing(JOptionPane.class);
 		edt(() -> {
-			input.setInputValue("12");
+			input.setInputValue(value);
 			input.setValue(JOptionPane.OK_OPTION);
 			return null;
 		});
-		await("the new interval", () -> pod.getUsbor().getPropertyHeartbeatInterval() == 12);
-		UsborDetailPanel detail = (UsborDetailPanel) board.getDetailPanel();
-		await("the detail card", () -> edt(() -> {
-			detail.refresh();
-			return detail.lblPropHbInterval.getText().startsWith("12");
-		}));
 	}
 
 	@Test

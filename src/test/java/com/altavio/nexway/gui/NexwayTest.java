@@ -195,6 +195,16 @@ public class NexwayTest {
 		assertNotNull(panel.getMainScriptPanel());
 		assertEquals(7, panel.getPodComponents().length);
 		await("pod values", () -> texts(pod).contains("SIM"));
+
+		// Opening leaves the layout unmodified; a divider drag afterwards modifies it.
+		Thread.sleep(300);
+		assertEquals("default.rbxPodGui", edt(() -> panel.getPodGuiName()));
+		edt(() -> {
+			javax.swing.JSplitPane split = (javax.swing.JSplitPane) find(panel, ErrorPanel.class).getParent();
+			split.setDividerLocation(split.getDividerLocation() - 30);
+			return null;
+		});
+		await("the modified layout", () -> edt(() -> panel.getPodGuiName().endsWith("(modified)")));
 	}
 
 	@Test
