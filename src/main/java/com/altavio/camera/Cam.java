@@ -391,8 +391,7 @@ public class Cam {
         // so the first code wins. Notification and shutdown run outside the lock.
         synchronized (state) {
             /* If we've already invalidated this cam, then just exit. */
-            if ((getJavaCamHealth() != 0) ||
-                (NativeCam.getHealthCode(nativeHandle) != 0)) return;
+            if (getJavaCamHealth() != 0) return;
             setJavaCamHealth(newHealth);
         }
         CamManager.get().camInvalidated(this);
@@ -456,7 +455,7 @@ public class Cam {
      * two matches source against cognits. The fallback copies the countdown of the other adapter
      * with the shortest interval. Two schedules line up when one interval divides the other.
      */
-    public synchronized void resyncAdapter(final CamAdapter adapter) {
+    public void resyncAdapter(final CamAdapter adapter) {
         final boolean wantSource = adapter.wantsSource();
         final int sourceInterval = adapter.getSourceInterval();
         final boolean wantCognits = adapter.wantsCognits();
@@ -949,8 +948,18 @@ public class Cam {
                 return;
             }
             // Reached on a normal stop or on an interrupt from halt. Adapters learn that capture
-            // has ended.
-            fireExceptionEvent(new CamException("Image capture disabled."));
+            // has ended, unless a newer grabber thread has already taken over.
+            final CamAdapter[] adps;
+            synchronized (adapters) {
+                if ((grabberThread != null) && (grabberThread != this)) return;
+                adps = new CamAdapter[adapters.size()];
+                adapters.toArray(adps);
+            }
+            final CamException disabledEx =
+                    new CamException("Image capture disabled.");
+            for (int ii = 0; ii < adps.length; ii++) {
+                adps[ii].exceptionOccurred(Cam.this, disabledEx);
+            }
         }
 
         public String toString() {
