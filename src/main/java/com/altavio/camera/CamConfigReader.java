@@ -251,8 +251,11 @@ public class CamConfigReader extends AbstractXmlParser {
 			 RbxIOException {
 
 		RbxFileReader fr = new RbxFileReader(fileName);
-		CamConfig config = read(fr);
-		fr.close();
-		return config;
+		try {
+			return read(fr);
+		}
+		finally {
+			fr.close();
+		}
 	}
 }
