@@ -26,8 +26,11 @@ class CamConfigWriter extends AbstractXmlWriter {
 		throws RbxIOException {
 
 		RbxFileWriter fw = new RbxFileWriter(fileName);
-		write(config, fw);
-		fw.close();
+		try {
+			write(config, fw);
+		} finally {
+			fw.close();
+		}
 	}
 
 	private void write(CamConfig config)
