@@ -78,7 +78,7 @@ public class CamManager {
 
 			for (int i = 0, size = camList.size(); i < size; i++) {
 				Cam cam = (Cam) camList.get(i);
-				if (cam.isHealthy() || !invalidCamList.contains(cam)) {
+				if (!invalidCamList.contains(cam)) {
 					 xmlMsg.beginOpenElem(XmlLits.TAG_camera)
 					 	.attrStr(XmlLits.ATTR_name, cam.getName())
 						.endEmptyElem();
@@ -248,8 +248,10 @@ public class CamManager {
 		catch (InterruptedException ex) {}
 
 		// Works on a snapshot, because camDetached removes entries from camList.
-		Cam[] arr = getCams();
-		for (int i = 0; i < arr.length; i++) camDetached(arr[i]);
+		synchronized (camList) {
+			Cam[] arr = getCams();
+			for (int i = 0; i < arr.length; i++) camDetached(arr[i]);
+		}
 
 		String xmlFileName = RbxUtil.getAltavioUserFilePath("last.rbxCamConfig");
 		try {
