@@ -658,6 +658,7 @@ public class CamRep implements Rep, Invalidatable
 	        {
 	            try
 	            {
+                        sendResponse = false;
                         // The begin of the message is parsed here only when error recovery has not
                         // already consumed it.
                         if (!gotBeginOpenMsg)
@@ -666,7 +667,6 @@ public class CamRep implements Rep, Invalidatable
                             parseDemandBeginOpenElem(TAG_msg);
                         }
                         gotBeginOpenMsg = false;
-                        sendResponse = false;
 
                         // Only a message with an id gets a reply: ok after all its elements, or an
                         // error message if parsing fails.
