@@ -269,12 +269,12 @@ public class CommonUtil {
                 // remove any trailing filesep
                 int endNdx = sub.length();
                 // Only one trailing separator is removed. For example, "dir//" becomes "dir/".
-                if (sub.substring(sub.length()-1).equals(fileSep)) {
+                if (sub.length() > 0 && sub.substring(sub.length()-1).equals(fileSep)) {
                     endNdx -= fileSep.length();
                 }
                 // Also allow and strip a trailing forward slash
                 // when it is not the platform file separator.
-                else if (sub.substring(sub.length()-1).equals("/")) {
+                else if (sub.endsWith("/")) {
                     endNdx--;
                 }
                 newPath = sub.substring(0, endNdx);
@@ -361,7 +361,7 @@ public class CommonUtil {
             int endNdx = sub.length();
             // Unlike the classpath case, there is no '/' fallback, and entries ending in ".jar"
             // are not cut back. Only one trailing separator character is removed.
-            if (sub.substring(sub.length()-1).equals(fileSep)) {
+            if (sub.length() > 0 && sub.substring(sub.length()-1).equals(fileSep)) {
                 endNdx--;
             }
             String newPath = sub.substring(0, endNdx);
@@ -565,6 +565,9 @@ public class CommonUtil {
             else {
                 if (chars[i] == '+') {
                     i++;
+                    if (i >= max) {
+                        throw new NumberFormatException();
+                    }
                 }
                 limit = -Integer.MAX_VALUE;
             }
@@ -602,7 +605,7 @@ public class CommonUtil {
             throw new NumberFormatException();
         }
         if (negative) {
-            if (i > 1) {
+            if (i > offset + 1) {
                 return result;
             } else { /* Only got "-" */
                 throw new NumberFormatException();
@@ -665,6 +668,9 @@ public class CommonUtil {
             else {
                 if (chars[i] == '+') {
                     i++;
+                    if (i >= max) {
+                        throw new NumberFormatException();
+                    }
                 }
                 limit = -Long.MAX_VALUE;
             }
@@ -697,7 +703,7 @@ public class CommonUtil {
             throw new NumberFormatException();
         }
         if (negative) {
-            if (i > 1) {
+            if (i > offset + 1) {
                 return result;
             } else { /* Only got "-" */
                 throw new NumberFormatException();
