@@ -103,6 +103,7 @@ public class Log
 		}
 		catch (Exception ex)
 		{
+			toFile = false;
 			return false;
 		}
 	}
