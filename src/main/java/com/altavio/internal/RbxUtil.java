@@ -309,46 +309,50 @@ public class RbxUtil extends CommonUtil
         try
         {
             FileInputStream fis = new FileInputStream(filePath);
-
-            // Read into a byte array, growing array size as needed.
-            byte[] binBytes = new byte[50 * 1024];
-
-            // The buffer starts at 51200 bytes (50 * 1024).
-            int totalRead = 0;
-            int offset = 0;
-            int readLen = binBytes.length;
-
-            for (;;)
+            try
             {
-                // readLen stays above 0 because growth happens exactly when a read fills the
-                // remaining space. A zero-length read would return 0 and the loop would never end.
-                int numBytesRead = fis.read(binBytes, offset, readLen);
-                if (numBytesRead == -1)
-                    break;
+                // Read into a byte array, growing array size as needed.
+                byte[] binBytes = new byte[50 * 1024];
 
-                // Grow array only if it is about to fill up.
-                if (numBytesRead >= readLen)
+                // The buffer starts at 51200 bytes (50 * 1024).
+                int totalRead = 0;
+                int offset = 0;
+                int readLen = binBytes.length;
+
+                for (;;)
                 {
-                    // Doubling: once 51200 bytes are filled, the array becomes 102400 bytes with
-                    // 51200 free.
-                    byte[] biggerArray = new byte[binBytes.length * 2];
-                    System.arraycopy(binBytes, 0, biggerArray, 0, binBytes.length);
+                    // readLen stays above 0 because growth happens exactly when a read fills the
+                    // remaining space. A zero-length read would return 0 and the loop would never end.
+                    int numBytesRead = fis.read(binBytes, offset, readLen);
+                    if (numBytesRead == -1)
+                        break;
 
-                    binBytes = biggerArray;
+                    // Grow array only if it is about to fill up.
+                    if (numBytesRead >= readLen)
+                    {
+                        // Doubling: once 51200 bytes are filled, the array becomes 102400 bytes with
+                        // 51200 free.
+                        byte[] biggerArray = new byte[binBytes.length * 2];
+                        System.arraycopy(binBytes, 0, biggerArray, 0, binBytes.length);
+
+                        binBytes = biggerArray;
+                    }
+
+                    offset += numBytesRead;
+                    readLen = binBytes.length - offset;
+                    totalRead += numBytesRead;
                 }
 
-                offset += numBytesRead;
-                readLen = binBytes.length - offset;
-                totalRead += numBytesRead;
+                // Trimmed to the bytes actually read; an empty file gives a zero-length array.
+                byte[] finalArray = new byte[totalRead];
+                System.arraycopy(binBytes, 0, finalArray, 0, totalRead);
+
+                return finalArray;
             }
-
-            fis.close();
-
-            // Trimmed to the bytes actually read; an empty file gives a zero-length array.
-            byte[] finalArray = new byte[totalRead];
-            System.arraycopy(binBytes, 0, finalArray, 0, totalRead);
-
-            return finalArray;
+            finally
+            {
+                fis.close();
+            }
         }
         catch (IOException ex)
         {
@@ -381,45 +385,49 @@ public class RbxUtil extends CommonUtil
         try
         {
             FileReader fr = new FileReader(f);
-
-            // Read into a char array, growing array size as needed.
-            int fileSize = getFileSize(f);
-            // File length is in bytes and only estimates the char count; the 512 spare chars and
-            // the doubling below cover any shortfall. An empty file starts with 512 chars and
-            // returns an empty array.
-            char[] hexChars = new char[fileSize + 512];
-
-            int totalRead = 0;
-            int offset = 0;
-            int readLen = hexChars.length;
-
-            for (;;)
+            try
             {
-                // The same rule as in readBinFile applies: readLen stays above 0.
-                int numCharsRead = fr.read(hexChars, offset, readLen);
-                if (numCharsRead == -1)
-                    break;
+                // Read into a char array, growing array size as needed.
+                int fileSize = getFileSize(f);
+                // File length is in bytes and only estimates the char count; the 512 spare chars and
+                // the doubling below cover any shortfall. An empty file starts with 512 chars and
+                // returns an empty array.
+                char[] hexChars = new char[fileSize + 512];
 
-                // Grow array only if it is about to fill up.
-                if (numCharsRead == readLen)
+                int totalRead = 0;
+                int offset = 0;
+                int readLen = hexChars.length;
+
+                for (;;)
                 {
-                    char[] biggerArray = new char[hexChars.length * 2];
-                    System.arraycopy(hexChars, 0, biggerArray, 0, hexChars.length);
+                    // The same rule as in readBinFile applies: readLen stays above 0.
+                    int numCharsRead = fr.read(hexChars, offset, readLen);
+                    if (numCharsRead == -1)
+                        break;
 
-                    hexChars = biggerArray;
+                    // Grow array only if it is about to fill up.
+                    if (numCharsRead == readLen)
+                    {
+                        char[] biggerArray = new char[hexChars.length * 2];
+                        System.arraycopy(hexChars, 0, biggerArray, 0, hexChars.length);
+
+                        hexChars = biggerArray;
+                    }
+
+                    offset += numCharsRead;
+                    readLen = hexChars.length - offset;
+                    totalRead += numCharsRead;
                 }
 
-                offset += numCharsRead;
-                readLen = hexChars.length - offset;
-                totalRead += numCharsRead;
+                char[] finalArray = new char[totalRead];
+                System.arraycopy(hexChars, 0, finalArray, 0, totalRead);
+
+                return finalArray;
             }
-
-            fr.close();
-
-            char[] finalArray = new char[totalRead];
-            System.arraycopy(hexChars, 0, finalArray, 0, totalRead);
-
-            return finalArray;
+            finally
+            {
+                fr.close();
+            }
         }
         catch (IOException ex)
         {
