@@ -28,12 +28,14 @@ public class Vector_cp
 	/**
 	 * Adds all elements from another vector.
 	 */
-	public synchronized void addAll(Vector_cp otherVector)
+	public void addAll(Vector_cp otherVector)
 	{
-		// Locks this instance and then otherVector, so the source cannot change during the copy.
-		synchronized (otherVector)
+		// Takes a snapshot of otherVector under its own lock, then adds it under this instance's lock.
+		Object[] elems = otherVector.toArray();
+		synchronized (this)
 		{
-			list.addAll(otherVector.list);
+			for (int ii = 0; ii < elems.length; ++ii)
+				list.add(elems[ii]);
 		}
 	}
 
@@ -96,7 +98,7 @@ public class Vector_cp
 	/**
 	 * Returns the hashcode value for an instance.
 	 */
-	public int hashCode()
+	public synchronized int hashCode()
 	{
 		// Depends on the contents, so it changes whenever elements are added or removed.
 		return list.hashCode();
@@ -176,7 +178,7 @@ public class Vector_cp
 	/**
 	 * Returns a string representation of this Vector.
 	 */
-	public String toString()
+	public synchronized String toString()
 	{
 		return list.toString();
 	}
