@@ -48,6 +48,7 @@ public class AboutDialog extends JDialog implements ActionListener {
    protected JLabel lblVersion = new JLabel();
    protected JTextField txtForum = new JTextField();
    protected JTextField txtReportBugs = new JTextField();
+   private boolean ownerless;
 
    /**
     * Layout errors from jbInit are only printed, so the dialog is still created, possibly partly
@@ -55,6 +56,7 @@ public class AboutDialog extends JDialog implements ActionListener {
     */
    public AboutDialog(Frame parent) {
       super(parent);
+      ownerless = parent == null;
       try {
          jbInit();
       } catch (Exception e) {
@@ -182,7 +184,7 @@ public class AboutDialog extends JDialog implements ActionListener {
    }
 
    public void showCentered() {
-      showCentered(getParent());
+      showCentered(ownerless ? null : getParent());
    }
 
    /**
