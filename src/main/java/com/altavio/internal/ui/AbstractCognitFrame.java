@@ -541,16 +541,16 @@ public abstract class AbstractCognitFrame extends JFrame
 				return;
 			}
 			chkBrightObj.setSelected(cp.getBrightObjects());
-			// The spinner models were built with double values. These Float values still work
-			// because the handler reads any Number.
-			spnThreshold.setValue(new Float(cp.getThresholdGain()));
-			spnRed.setValue(new Float(cp.getRedGain()));
-			spnGreen.setValue(new Float(cp.getGreenGain()));
-			spnBlue.setValue(new Float(cp.getBlueGain()));
+			// The spinner models were built with double values, so the gains and ratio are set
+			// as Double values to match their bounds.
+			spnThreshold.setValue(new Double(cp.getThresholdGain()));
+			spnRed.setValue(new Double(cp.getRedGain()));
+			spnGreen.setValue(new Double(cp.getGreenGain()));
+			spnBlue.setValue(new Double(cp.getBlueGain()));
 			spnBgPolyOrder.setValue(new Integer(cp.getBgPolyOrder()));
 			spnMinBlobPixels.setValue(new Integer(cp.getMinBlobPixels()));
 			spnMaxBlobPixels.setValue(new Integer(cp.getMaxBlobPixels()));
-			spnMinBlobRatio.setValue(new Float(cp.getMinBlobRatio()));
+			spnMinBlobRatio.setValue(new Double(cp.getMinBlobRatio()));
 			spnMaxFits.setValue(new Integer(cp.getMaxFits()));
 			spnFitDisplayGain.setValue(new Integer(cp.getFitDisplayGain()));
 			localParams.setAll(cp);
@@ -655,8 +655,8 @@ public abstract class AbstractCognitFrame extends JFrame
 			}
 
 			/**
-			 * Values are read as a Number because the model may hold Double or Float after
-			 * setLocalParams. Float params take floatValue and int params take intValue.
+			 * Values are read as a Number because the models hold Double or Integer values.
+			 * Float params take floatValue and int params take intValue.
 			 */
 			public void stateChanged(ChangeEvent e)
 			{
