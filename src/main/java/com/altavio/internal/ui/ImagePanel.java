@@ -71,8 +71,10 @@ public class ImagePanel extends JPanel {
     */
    public void setGrayImageData(byte[] grayImg, int width, int height) {
       if (image == null || image.getWidth() != width || image.getHeight() != height
-            || image.getType() != BufferedImage.TYPE_BYTE_GRAY)
+            || image.getType() != BufferedImage.TYPE_BYTE_GRAY) {
          image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+         revalidate();
+      }
       image.getRaster().setDataElements(0, 0, width, height, grayImg);
       repaint();
    }
@@ -92,8 +94,10 @@ public class ImagePanel extends JPanel {
     */
    public void setRgbImageData(int[] rgbImg, int width, int height) {
       if (image == null || image.getWidth() != width || image.getHeight() != height
-            || image.getType() != BufferedImage.TYPE_INT_RGB)
+            || image.getType() != BufferedImage.TYPE_INT_RGB) {
          image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+         revalidate();
+      }
       image.getRaster().setDataElements(0, 0, width, height, rgbImg);
       repaint();
    }
@@ -103,8 +107,10 @@ public class ImagePanel extends JPanel {
     */
    public void setRgbImageData(byte[] rgbImg, int width, int height) {
       if (image == null || image.getWidth() != width || image.getHeight() != height
-            || image.getType() != BufferedImage.TYPE_3BYTE_BGR)
+            || image.getType() != BufferedImage.TYPE_3BYTE_BGR) {
          image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+         revalidate();
+      }
       image.getRaster().setDataElements(0, 0, width, height, rgbImg);
       repaint();
    }
