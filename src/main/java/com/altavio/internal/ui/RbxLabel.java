@@ -297,6 +297,8 @@ public class RbxLabel extends JLabel implements PropertyChangeListener {
             needRecalc = false;
          }
       }
+      if (g != null)
+         g.dispose();
    }
    
    /**
