@@ -14,11 +14,13 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 /**
  * Edits 34 calibration values, each from 0 to 255, and sends them to a connected NxsUsbor.
@@ -77,7 +79,15 @@ public class CalibrationPanel extends JPanel implements MaintenancePanel
 					{
 						ub.updateCalibration(newVals);
 					}
-					catch (UsborException ex) {}
+					catch (final UsborException ex) {
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								JOptionPane.showMessageDialog(CalibrationPanel.this,
+									"Error downloading calibration to Usbor.\n\n" +
+									"\"" + ex.getMessage() + "\"");
+							}
+						});
+					}
 				}
 			}, "Usbor-Update Calibration").start();
 			switchToInfo = true;
