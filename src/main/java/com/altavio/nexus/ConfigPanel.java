@@ -31,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 
 /**
@@ -436,7 +437,13 @@ public class ConfigPanel extends JPanel implements MaintenancePanel {
 				public void run () {
 					try {
 						ub.updateConfig(loader, binaryConfig);
-					} catch (UsborException ex) {
+					} catch (final UsborException ex) {
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run () {
+								JOptionPane.showMessageDialog(ConfigPanel.this,
+									"Error downloading configuration to Usbor:\n\n" + ex.getMessage());
+							}
+						});
 					}
 				}
 			}, "Usbor-Update Config").start();
