@@ -20,6 +20,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Lets the user pick a firmware binary and download it to the Usbor on a background thread.
@@ -77,7 +78,14 @@ public class FirmwarePanel extends JPanel implements MaintenancePanel {
 				public void run () {
 					try {
 						ub.updateFirmware(firmware);
-					} catch (UsborException ex) {
+					} catch (final UsborException ex) {
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run () {
+								JOptionPane.showMessageDialog(FirmwarePanel.this,
+									"Error downloading firmware to Usbor.\n\n" +
+									"\"" + ex.getMessage() + "\"");
+							}
+						});
 					}
 				}
 			}, "Usbor-Update Firmware").start();
