@@ -246,7 +246,7 @@ public class InfoPanel extends JPanel implements MaintenancePanel {
 	    // overall status.
 	    if (!goodFirm || firmVer.equals("00.00.08.00") ||
 		firmVer.equals("0.0.9") || firmVer.equals("0.0.11") ||
-		firmVer.equals("0.0.14"))
+		firmVer.equals("0.0.12") || firmVer.equals("0.0.14"))
 	    {
 		lblStatus.setText("Needs Firmware Update.");
 		// color the comp
