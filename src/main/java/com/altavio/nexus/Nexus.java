@@ -79,6 +79,7 @@ public class Nexus
 	public int buildRepListXmlIfDiff(XmlMsgBuilder xmlMsg, int prevMod)
 	{
 		Rep[] reps;
+		int mod;
 
 		synchronized (allReps)
 		{
@@ -89,6 +90,7 @@ public class Nexus
 				return prevMod;
 			}
 			reps = getRepList();
+			mod = allRepsMod;
 		}
 
 		xmlMsg.openElem(XmlLits.TAG_repList).elemInt(XmlLits.TAG_numReps, reps.length);
@@ -101,7 +103,7 @@ public class Nexus
 		}
 
 		xmlMsg.closeElem(XmlLits.TAG_repList);
-		return allRepsMod;
+		return mod;
 	}
 
 	private void bumpAllRepsMod()
@@ -430,8 +432,11 @@ public class Nexus
 						Rep	r = (Rep) deadReps.get(ii);
 
 						r.shutdown();
-						allReps.remove(r);
-						bumpAllRepsMod();
+						synchronized (allReps)
+						{
+							allReps.remove(r);
+							bumpAllRepsMod();
+						}
 					}
 					// The list is reused on each pass, which runs about every 2000 ms.
 					deadReps.clear();
