@@ -356,6 +356,7 @@ class NexusRep implements Rep, Invalidatable {
             
             //////////////////////////
             // Initialize Msg element
+            gotMsgId = false;
             if (!alreadyGotBeginOpenMsg) {
               lexer.mark();
               parseDemandBeginOpenElem(XmlLits.TAG_msg);
