@@ -93,6 +93,10 @@ class NexusServer implements Runnable {
         } catch (IOException ex) {
             // A failure with one client is only logged, and the accept loop keeps going.
             Log.get().log(ex);
+            try {
+                socket.close();
+            } catch (IOException closeEx) {
+            }
         }
     }
 
@@ -109,6 +113,9 @@ class NexusServer implements Runnable {
                 initNewClient(serverSocket.accept());
             }
         } catch (IOException ex) {
+            if (!serverSocket.isClosed()) {
+                Log.get().log(ex);
+            }
         }
     }
 
