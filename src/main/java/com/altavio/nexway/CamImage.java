@@ -57,7 +57,6 @@ class CamImage implements Cam {
         private boolean alreadyGotBeginOpenMsg;
         private boolean identified;
         private final InputStream inStream;
-        private int msgId;
         private final XmlMsgBuilder psrMsgBuilder;
         private final WorkerState psrWorkState;
         private final Thread_cp thread;
@@ -93,6 +92,7 @@ class CamImage implements Cam {
                 parseDemandEndOpenElem();
                 if (parseDemandElemStr(XmlLits.TAG_name).equalsIgnoreCase(CamImage.this.name)) {
                     parseDemandCloseElem(XmlLits.TAG_identifyCam);
+                    this.identified = true;
                     return;
                 }
                 throw new RbxRuntimeException("Camera name mismatch");
@@ -110,7 +110,10 @@ class CamImage implements Cam {
         private void parseOpenAck() throws RbxIOException, RbxParseException {
             parseDemandEndOpenElem();
             parseDemandBeginOpenElem(XmlLits.TAG_camera);
-            CamImage.this.repName = parseDemandAttrStr(XmlLits.ATTR_repName);
+            String parsedRepName = parseDemandAttrStr(XmlLits.ATTR_repName);
+            synchronized (CamImage.this.semiFinalLock) {
+                CamImage.this.repName = parsedRepName;
+            }
             parseDemandEndEmptyElem();
             parseDemandCloseElem(XmlLits.TAG_openAck);
         }
@@ -118,7 +121,7 @@ class CamImage implements Cam {
         private void parsePing() throws RbxIOException, RbxParseException {
             long pingTimeReceived = parseDemandAttrLong(XmlLits.ATTR_time);
             parseDemandEndEmptyElem();
-            CamImage.this.cry(this.psrMsgBuilder.openMsg(this.msgId).beginOpenElem(XmlLits.TAG_pong).attrLong(XmlLits.ATTR_time, pingTimeReceived).endEmptyElem().closeMsg());
+            CamImage.this.cry(this.psrMsgBuilder.openMsg().beginOpenElem(XmlLits.TAG_pong).attrLong(XmlLits.ATTR_time, pingTimeReceived).endEmptyElem().closeMsg());
         }
 
         private void parsePong() throws RbxIOException, RbxParseException {
