@@ -284,10 +284,10 @@ public class CognitionParams {
 
   /**
    * Compares the twelve parameters but not mod, so two objects with the same values and different
-   * change histories are equal. Locks this and then rhs so both sides are read as consistent
-   * snapshots.
+   * change histories are equal. Copies rhs under its own lock, then compares under the lock on
+   * this, so both sides are read as consistent snapshots with only one lock held at a time.
    */
-  public synchronized boolean equals(Object obj) {
+  public boolean equals(Object obj) {
     if (obj == this) {
       return true;
     }
@@ -295,8 +295,8 @@ public class CognitionParams {
       return false;
     }
 
-    CognitionParams rhs = (CognitionParams)obj;
-    synchronized(rhs) {
+    CognitionParams rhs = new CognitionParams((CognitionParams)obj);
+    synchronized(this) {
       // Exact == on floats is meaningful here because no stored value can be NaN.
       return this.thresholdGain == rhs.thresholdGain
         && this.redGain == rhs.redGain
@@ -488,16 +488,16 @@ public class CognitionParams {
     
     // true contributes 0 and false contributes 1.
     result = MULTIPLIER * result + (this.brightObjects ? 0 : 1);
-    // Floats are hashed by their bit pattern. This relies on NaN being rejected everywhere a value
-    // is stored.
-    result = MULTIPLIER * result + Float.floatToIntBits(this.thresholdGain);
-    result = MULTIPLIER * result + Float.floatToIntBits(this.redGain);
-    result = MULTIPLIER * result + Float.floatToIntBits(this.greenGain);
-    result = MULTIPLIER * result + Float.floatToIntBits(this.blueGain);    
+    // Floats are hashed by their bit pattern, with 0.0f added so -0.0f hashes like 0.0f. This
+    // relies on NaN being rejected everywhere a value is stored.
+    result = MULTIPLIER * result + Float.floatToIntBits(this.thresholdGain + 0.0f);
+    result = MULTIPLIER * result + Float.floatToIntBits(this.redGain + 0.0f);
+    result = MULTIPLIER * result + Float.floatToIntBits(this.greenGain + 0.0f);
+    result = MULTIPLIER * result + Float.floatToIntBits(this.blueGain + 0.0f);    
     result = MULTIPLIER * result + this.bgPolyOrder;
     result = MULTIPLIER * result + this.minBlobPixels;
     result = MULTIPLIER * result + this.maxBlobPixels;
-    result = MULTIPLIER * result + Float.floatToIntBits(this.minBlobRatio);
+    result = MULTIPLIER * result + Float.floatToIntBits(this.minBlobRatio + 0.0f);
     result = MULTIPLIER * result + this.radialBoundarySamples;
     result = MULTIPLIER * result + this.maxFits;
     result = MULTIPLIER * result + this.fitDisplayGain;
@@ -512,12 +512,14 @@ public class CognitionParams {
    * Sets all the parameter values in the object.
    * @param rhs the source <code>CognitionParams</code> object to be copied
    */  
-  public synchronized void setAll(CognitionParams rhs) {
-    // Both locks are held while copying. Going through the setters means each field that actually
+  public void setAll(CognitionParams rhs) {
+    // rhs is snapshotted under its own lock, then copied while holding the lock on this, so only one
+    // lock is held at a time. Going through the setters means each field that actually
     // differs bumps mod once, and equal fields leave it alone. For example, copying from an object
     // that differs in two fields raises mod by 2. The mod of rhs itself is not copied. The values
     // in rhs were stored through range-checked paths, so they satisfy the same ranges.
-    synchronized (rhs) {
+    rhs = new CognitionParams(rhs);
+    synchronized (this) {
       setBrightObjects(rhs.brightObjects);
       setThresholdGain(rhs.thresholdGain);
       setRedGain(rhs.redGain);
