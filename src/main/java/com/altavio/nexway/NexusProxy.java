@@ -97,6 +97,8 @@ class NexusProxy implements NexusConnection
      */
     private int lastError = 0;
     private RetryThread retryThread = null;
+    // True while a stopped retry attempt shuts down the image it did not publish.
+    private boolean discardingImage = false;
 
 
 //-------------------------------------------------------------------------------
@@ -146,14 +148,14 @@ class NexusProxy implements NexusConnection
 
     /** Returns the Cam that has the specified handle or null if
      *  one is not found. */
-    Cam getCamByHandle(int camHandle)
+    synchronized Cam getCamByHandle(int camHandle)
     {
         return img != null ? img.getCamByHandle(camHandle) : null;
     }
 
     /** Returns the Pod that has the specified handle or null if
      *  one is not found. */
-    Pod getPodByHandle(int usborHandle)
+    synchronized Pod getPodByHandle(int usborHandle)
     {
         return img != null ? img.getPodByHandle(usborHandle) : null;
     }
@@ -162,6 +164,9 @@ class NexusProxy implements NexusConnection
      *  it of a server error. */
     synchronized void imageDied()
     {
+        if (discardingImage) {
+            return;
+        }
         // Both lists are now empty, so both counters are bumped and listeners see the change.
         img = null;
         bumpUsborListMod();
@@ -339,7 +344,7 @@ class NexusProxy implements NexusConnection
         return name;
     }
 
-    public String getNexusVersion()
+    public synchronized String getNexusVersion()
     {
         if (img == null) {
             return "";
@@ -361,7 +366,7 @@ class NexusProxy implements NexusConnection
         return hostName;
     }
 
-    public String getRepName()
+    public synchronized String getRepName()
     {
         if (img == null) {
             return "";
@@ -377,7 +382,7 @@ class NexusProxy implements NexusConnection
         return img.getAvgResponseTimeMs();
     }
 
-    Usbor getUsborByHandle(int usborHandle)
+    synchronized Usbor getUsborByHandle(int usborHandle)
     {
         return img != null ? img.getUsborByHandle(usborHandle) : null;
     }
@@ -529,6 +534,13 @@ class NexusProxy implements NexusConnection
             NexusImage n = new NexusImage(this, nss, (RbxReader)streams[0], (RbxOutputStream)streams[1]);
             n.startup();
             synchronized (this) {
+                // A retry attempt that was stopped or replaced meanwhile does not publish its image.
+                if (Thread.currentThread() instanceof RetryThread && Thread.currentThread() != retryThread) {
+                    discardingImage = true;
+                    n.shutdown();
+                    discardingImage = false;
+                    return;
+                }
                 // The image's current counters are recorded so the next get*ListMod() does not
                 // bump again. The explicit bump marks the swap to a new image.
                 prevImgULM = n.getUsborListMod();
