@@ -50,7 +50,7 @@ class PodScriptReader extends AbstractXmlParser
 			}
 
 			String attr = parseGetOptionalAttrStr(ATTR_PROPERTY);
-			if (attr.equals("text")) {
+			if ("text".equals(attr)) {
 				break;
 			}
 		}
@@ -119,8 +119,12 @@ class PodScriptReader extends AbstractXmlParser
 	{
 		RbxFileReader fr = new RbxFileReader(theFilePath);
 		PodScriptReader rdr = new PodScriptReader(fr);
-		PodScript script = rdr.read();
-		fr.close();
+		PodScript script;
+		try {
+			script = rdr.read();
+		} finally {
+			fr.close();
+		}
 
 		// If the file was in the deprecated format, we've got to set the script name
 		// because the deprecated file format didn't store the name.
