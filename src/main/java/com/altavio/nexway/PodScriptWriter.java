@@ -28,8 +28,14 @@ class PodScriptWriter extends AbstractXmlWriter
 		(PodScript theScript, String theFilePath) throws RbxIOException
 	{
 		RbxFileWriter fw = new RbxFileWriter(theFilePath);
-		write(theScript, fw);
-		fw.close();
+		try
+		{
+			write(theScript, fw);
+		}
+		finally
+		{
+			fw.close();
+		}
 	}
 
 	private void write
