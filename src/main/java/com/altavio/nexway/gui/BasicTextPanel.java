@@ -190,6 +190,8 @@ public class BasicTextPanel extends JPanel
 						d.height = minH;
 				}
 			}
+			if (g != null)
+				g.dispose();
 			return d;
 		}
 
