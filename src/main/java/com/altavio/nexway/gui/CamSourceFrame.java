@@ -171,7 +171,7 @@ public class CamSourceFrame extends AbstractSourceFrame
         {
             if (cam == null)
                 return;
-            else if (prevMod != cam.getSourceImageMod())
+            else if ((prevCam != cam) || (prevMod != cam.getSourceImageMod()))
             {
                 //  Re-read until the image did not change while copying.
                 int mod, width, height;
@@ -186,14 +186,16 @@ public class CamSourceFrame extends AbstractSourceFrame
                     imgBuf = cam.getSourceImageData(imgBuf);
                 } while (mod != cam.getSourceImageMod());
                 setRgbImageData(imgBuf, width, height);
-                // prevMod starts at 0, so an image whose first mod count is 0 is not pulled until
-                // the count changes.
+                // prevMod and prevCam together record the last image pulled, so a newly bound cam
+                // is always pulled once.
                 prevMod = mod;
+                prevCam = cam;
             }
         }
 
         private int[] imgBuf = null;
         private int prevMod = 0;
+        private Cam prevCam = null;
     }
 
     private class ValidateCamTimerHandler implements ActionListener
