@@ -372,6 +372,7 @@ private void addCognitFrame(CamCognitFrame cf) {
  	if (cognitFrames.contains(cf) == false)	{
  		cf.setNexway(nexway);
  		cognitFrames.add(cf);
+ 		markSessionDirty();
  	}
 }
 /**
@@ -384,6 +385,7 @@ private void addPodFrame(PodFrame pf) {
  	if (podFrames.contains(pf) == false)	{
  		pf.setNexway(nexway);
  		podFrames.add(pf);
+ 		markSessionDirty();
  	}
  }
 
@@ -397,6 +399,7 @@ private void addPodFrame(PodFrame pf) {
  	if (sourceFrames.contains(cf) == false) {
  		cf.setNexway(nexway);
  		sourceFrames.add(cf);
+ 		markSessionDirty();
  	}
 }
 
@@ -424,6 +427,14 @@ private void closeNexwayGui() {
 
 void forceSaveAs() {
     modifiedVer = true;
+}
+
+/**
+ * markSessionDirty
+ */
+private void markSessionDirty() {
+  sessionDirty = true;
+  refreshSessionName();
 }
 
 
@@ -649,6 +660,7 @@ public boolean loadSession(String path) {
   }
   catch(IOException ex) {
     err = "Error reading from file: ";
+    JOptionPane.showMessageDialog(this, err + f.getPath());
   }
   resetSessionInfo(f, sess);
   if (err != null)  {
@@ -878,9 +890,12 @@ public static Session readSession(InputStream inStream) throws IOException {
  */
 public static Session readSession(File inFile) throws FileNotFoundException, IOException {
   InputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-  Session sess = NexwayFrame.readSession(inStream);
-  inStream.close();
-  return sess;
+  try {
+    return NexwayFrame.readSession(inStream);
+  }
+  finally {
+    inStream.close();
+  }
 }
 
 /**
@@ -906,7 +921,7 @@ private void refreshSessionName() {
 private void removeCognitFrame(CamCognitFrame cf) {
   if (cognitFrames.contains(cf)) {
    	cognitFrames.remove(cf);
-   	cf.setVisible(false);
+   	cf.dispose();
   }  
 }
 
@@ -920,6 +935,7 @@ private void removeNexus(NexusNode nexusNode) {
     NexusConnection nexus = nexusNode.getNexus();
     nexway.removeNexusConnection(nexus);
     pnlConnections.validateNodes();
+    markSessionDirty();
   }
 }
 
@@ -946,7 +962,7 @@ private void removePodFrame(PodFrame pf)  {
 private void removeSourceFrame(CamSourceFrame cf) {
   if (sourceFrames.contains(cf)) {
     sourceFrames.remove(cf);
-    cf.setVisible(false);
+    cf.dispose();
   }  
 }
 
@@ -1535,6 +1551,7 @@ public static void writeSession(Session sess, File outFile)  throws FileNotFound
         boolean ok = dlg.showConfigNexusDialog(n);
         if (ok)  {
           pnlConnections.validateNodes();
+          markSessionDirty();
         }
       }
     }
@@ -1548,6 +1565,7 @@ public static void writeSession(Session sess, File outFile)  throws FileNotFound
             boolean ok = dlg.showNewNexusDialog(nexway);
             if (ok)  {
                 pnlConnections.validateNodes();
+                markSessionDirty();
             }
         }
     }
