@@ -94,6 +94,7 @@ public class PodFrame extends JFrame {
     private PodPanel mainPodPanel = null;
     private boolean prefVisible = false;
     private final PodPanelHandler podPanelHandler = new PodPanelHandler();
+    private final FocusHandler focusHandler = new FocusHandler();
     /**
      * File New/Open/Save/Save As are enabled only while the main pod panel contains a main script
      * panel. Close is not listed here, so it stays enabled.
@@ -230,7 +231,7 @@ public class PodFrame extends JFrame {
 
         // update edit menu functionality based on which components have focus
         KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        kfm.addPropertyChangeListener("focusOwner", new FocusHandler());
+        kfm.addPropertyChangeListener("focusOwner", focusHandler);
     }
 
     private void initLayout() {
@@ -855,6 +856,8 @@ public class PodFrame extends JFrame {
         public void windowClosed(WindowEvent e) {
             // release the pod when this window closes
             setPod(null);
+            KeyboardFocusManager.getCurrentKeyboardFocusManager()
+                    .removePropertyChangeListener("focusOwner", focusHandler);
         }
     }
 }
