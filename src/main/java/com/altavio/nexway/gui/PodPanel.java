@@ -340,8 +340,11 @@ public class PodPanel extends JPanel {
             String layoutText = PodGui.getClassicPodGui();
             try {
                 FileWriter fw = new FileWriter(defLayoutFile);
-                fw.write(layoutText);
-                fw.close();
+                try {
+                    fw.write(layoutText);
+                } finally {
+                    fw.close();
+                }
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(PodPanel.this,
                         "Error writing to file: " + defLayoutFile.getPath() +
@@ -548,8 +551,12 @@ public class PodPanel extends JPanel {
 
     public static PodGui readPodGui(File inFile) throws FileNotFoundException, IOException {
         final InputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-        final PodGui pl = readPodGui(inStream);
-        inStream.close();
+        final PodGui pl;
+        try {
+            pl = readPodGui(inStream);
+        } finally {
+            inStream.close();
+        }
         return pl;
     }
 
