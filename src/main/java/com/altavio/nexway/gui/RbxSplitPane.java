@@ -294,7 +294,7 @@ public class RbxSplitPane extends JSplitPane {
 
                 minDividerLocation = leftMinimumWidth + leftInset;
 
-                maxDividerLocation = availWidth - rightMinimumWidth;
+                maxDividerLocation = availWidth - rightMinimumWidth + leftInset;
 
                 if (divLoc < minDividerLocation) {
 
