@@ -85,9 +85,9 @@ public class ScriptHistoryPanel extends BasicTextPanel {
         // each new entry.
         if (mark == prevSize) {
             updateMarked(historyStrings.size(), true);
-        } else if (mark <= 1) {
+        } else if (prevSize == historyLimit && mark <= 1) {
             updateMarked(1, true);
-        } else {
+        } else if (prevSize == historyLimit) {
             updateMarked(mark - 1, false);
         }
         updateTotalRec();
