@@ -257,8 +257,8 @@ public class TeachDialog extends JDialog {
             mainOffset = new Point(0, 0);
         }
                 
+        mainScriptPanel = newMainPanel;
         if (newMainPanel != null) {
-            mainScriptPanel = newMainPanel;
             
             MainScriptPanel.TeachBtnAction tba = newMainPanel.teachBtnAction;
 
