@@ -63,7 +63,7 @@ class AsciiReader implements RbxReader {
             return 0;
 
         for (int p = pos; p < pos + len;) {
-            outBuf[offset++] = (char)buf[p++];
+            outBuf[offset++] = (char)(buf[p++] & 0xFF);
         }
         pos += len;
         return len;
@@ -76,7 +76,7 @@ class AsciiReader implements RbxReader {
     public final int read() throws RbxIOException {
         if (pos >= count)
             return -1;
-        return buf[pos++];
+        return buf[pos++] & 0xFF;
     }
 
     public final boolean ready() throws RbxIOException {
