@@ -49,9 +49,10 @@ class DevState {
 	 */
 	void update(int newAction, int newCmdId, int freeHoppers, int usborTime) {
 		synchronized (sync) {
-			devCmdIdChanged = (newCmdId != devCmdId);
+			boolean cmdIdDiffers = (newCmdId != devCmdId);
+			devCmdIdChanged = devCmdIdChanged || cmdIdDiffers;
 			// A change in usborTime alone wakes no waiter.
-			boolean notify = devCmdIdChanged ||
+			boolean notify = cmdIdDiffers ||
 					(freeHoppers != devFreeHoppers) ||
 					(newAction != devAction);
 			devAction = newAction;
