@@ -383,6 +383,7 @@ class DeviceMsgParser extends AbstractXmlParser
                 // skip any other integer element
                 Token openTag = (Token) elemTag.clone();
                 // Any other child must hold a single integer, which is read and discarded.
+                parseDemandEndOpenElem();
                 parseDemandInt();
                 parseDemandCloseElem(openTag);
         	}
