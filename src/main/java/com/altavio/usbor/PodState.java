@@ -458,6 +458,7 @@ class PodState extends Sync_cp {
             .attrInt(ATTR_line, currScriptCmd.line)
             .attrInt(ATTR_column, currScriptCmd.col)
         .endEmptyElem();
+      currScriptCmdDirty = false;
     }
 
     if (waitDirty) {
