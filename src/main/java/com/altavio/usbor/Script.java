@@ -159,7 +159,7 @@ class Script {
           cmdsInLine++;
         }
 
-        col = curr - cmdBase;
+        col += curr - cmdBase;
         cmdBase = curr;
 
         if (c == '#') {
