@@ -182,13 +182,18 @@ public class UsborManager
         Log.get().trace(this, "shutdown", "begin");
 
         monitorThread.halt();
-        try {
-            // The monitor thread itself may call shutdown, and waiting on itself would never
-            // return.
-            if (!monitorThread.isCurrentThread())
+        boolean interrupted = false;
+        // The monitor thread itself may call shutdown, and waiting on itself would never
+        // return.
+        while (!monitorThread.isCurrentThread()) {
+            try {
                 monitorThread.waitUntilHalted();
+                break;
+            }
+            catch (InterruptedException ex) {interrupted = true;}
         }
-        catch (InterruptedException ex) {}
+        if (interrupted)
+            Thread_cp.interruptCurrent();
 
         Object[] invalidUsborArray = invalidUsborList.toArray();
         for (int ii = 0; ii < invalidUsborArray.length; ++ii) {
