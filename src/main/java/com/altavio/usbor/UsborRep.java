@@ -388,6 +388,7 @@ public class UsborRep implements Rep, Invalidatable {
         createPodClerks();
         while (this.psrState.isAlive()) {
           try {
+            gotMsgId = false;
             // <msg
             if (!alreadyGotBeginOpenMsg) {
               // The mark is set before "<msg" so the lexer can report error positions relative to
@@ -493,13 +494,17 @@ public class UsborRep implements Rep, Invalidatable {
             String errText = UsborManager.verboseXml
                 ? ParseError.NOT_NOW_RESYNC.getErrorText()
                 : null;
-            // A NotNowException gets an error reply with the NOT_NOW_RESYNC code and no token. The
-            // rest of the message is then skipped as for a parse error.
-            UsborRep.this.cry(this.msgBuilder
-                .errorMsg(this.msgId, errCode, this.lexer.getTokenPos(), null, errText));
+            // A NotNowException in a message with an id gets an error reply with the NOT_NOW_RESYNC
+            // code and no token. The rest of the message is then skipped as for a parse error.
+            if (gotMsgId) {
+              UsborRep.this.cry(this.msgBuilder
+                  .errorMsg(this.msgId, errCode, this.lexer.getTokenPos(), null, errText));
+            }
 
             // ...seek to next toplevel <msg>
             do {
+              // Without this check, a closed input could keep the scan looping after shutdown.
+              if (!this.psrState.isAlive()) break;
               this.lexer.dumpTilChar('<');
               this.lexer.markPlusOne();
               elemTag = parseGetNextToken();
