@@ -623,7 +623,7 @@ public class CfgConfig {
 
         if(ndx < 0 || ndx > size) ndx = size;
         abstractServos.add(ndx, as);
-        sndx = Collections.binarySearch(abstractServos, as, nameComp);
+        sndx = Collections.binarySearch(abstractServosSort, as, nameComp);
         
         if(sndx < 0) sndx = -(sndx + 1);
         abstractServosSort.add(sndx, as);
@@ -2630,7 +2630,7 @@ public class CfgConfig {
 
         CfgPod pod = oldAdc.getPod();
         
-        pod.remove(oldAdc);
+        if(pod != null) pod.remove(oldAdc);
         
         if(adcs.contains(oldAdc)){
             
@@ -2667,7 +2667,7 @@ public class CfgConfig {
 
         CfgPod pod = oldDigout.getPod();
         
-        pod.remove(oldDigout);
+        if(pod != null) pod.remove(oldDigout);
         
         if(outputs.contains(oldDigout)){
             
@@ -2753,7 +2753,7 @@ public class CfgConfig {
 
         CfgPod pod = oldQuadrature.getPod();
         
-        pod.remove(oldQuadrature);
+        if(pod != null) pod.remove(oldQuadrature);
         
         if(quads.contains(oldQuadrature)){
             
@@ -2776,7 +2776,7 @@ public class CfgConfig {
 
         CfgPod pod = oldServo.getPod();
         
-        pod.remove(oldServo);
+        if(pod != null) pod.remove(oldServo);
         
         if(outputs.contains(oldServo)){
             
