@@ -85,13 +85,24 @@ public class CfgSaxParser {
      */
     public CfgConfig parse(File configFile)
             throws ConfigException {
+        FileInputStream fileStream = null;
         try {
-            return parse(new BufferedInputStream(
-                new FileInputStream(configFile)));
+            fileStream = new FileInputStream(configFile);
+            return parse(new BufferedInputStream(fileStream));
         }
         catch(FileNotFoundException ex) {
             throw new ConfigException("Error parsing config XML: " + ex.getMessage(),
                 ex);
+        }
+        finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                }
+                catch (IOException ex) {
+                    // nothing more to do once the file has been read
+                }
+            }
         }
     }
 
