@@ -270,10 +270,13 @@ public abstract class CfgServo extends CfgPart implements CfgOutput, CfgServoIF 
     }
     
     /**
-     * Unlike the other inheritance setters, this one does not mark the part dirty.
+     * Like the other inheritance setters, this one marks the part dirty on a change.
      */
     public synchronized void setInheritsAbsiEnabled(boolean inherit) {
-        ihAbsiEnabled = inherit;
+        if (ihAbsiEnabled != inherit) {
+            ihAbsiEnabled = inherit;
+            makeDirty();
+        }
     }
     
     public synchronized void setInheritsDecelTracksAccel(boolean inherit) {
