@@ -209,9 +209,9 @@ public class ConfigTreePanel extends JPanel {
 
     PodNode getPodNode(CfgPod pod) {
         for (int ii=0; ii<rootNode.getChildCount(); ii++) {
-            PodNode node = (PodNode)rootNode.getChildAt(ii);
-            if (node.getPod() == pod)
-                return node;
+            TreeNode child = rootNode.getChildAt(ii);
+            if (child instanceof PodNode && ((PodNode) child).getPod() == pod)
+                return (PodNode) child;
         }
         return null;
     }
