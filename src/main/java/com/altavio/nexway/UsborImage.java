@@ -597,9 +597,6 @@ class UsborImage implements Usbor {
         // Is true once the Usbor has been identified.  Until then, heartbeat and
         // scripting messages are skipped.
 
-        private int msgId;
-        // Message id put on pong replies.
-
         private final XmlMsgBuilder psrMsgBuilder = new XmlMsgBuilder();
         // A re-usable message builder.  It is only used by this parser, so we don't need
         // to synchronize any access to it.
@@ -837,7 +834,10 @@ class UsborImage implements Usbor {
 
             parseDemandEndOpenElem();
             parseDemandBeginOpenElem(XmlLits.TAG_usbor);
-            repName = parseDemandAttrStr(XmlLits.ATTR_repName);
+            String parsedRepName = parseDemandAttrStr(XmlLits.ATTR_repName);
+            synchronized (semiFinalLock) {
+                repName = parsedRepName;
+            }
             parseDemandEndEmptyElem();
             parseDemandCloseElem(XmlLits.TAG_openAck);
         }
@@ -848,7 +848,7 @@ class UsborImage implements Usbor {
             // The received time is echoed back unchanged, so the sender of the ping computes the
             // round trip with its own clock.
             cry(
-                psrMsgBuilder.openMsg(msgId).
+                psrMsgBuilder.openMsg().
                 beginOpenElem(XmlLits.TAG_pong).
                 attrLong(XmlLits.ATTR_time, pingTimeReceived).
                 endEmptyElem().
