@@ -559,9 +559,12 @@ public class ConfigEditor extends JFrame {
     // Throws FileNotFoundException if the file can't be opened, IOException on read errors and
     // ConfigException when the content doesn't parse.
     InputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-    CfgConfig cfg = readConfig(inStream);
-    inStream.close();
-    return cfg;
+    try {
+      return readConfig(inStream);
+    }
+    finally {
+      inStream.close();
+    }
   }
   
   //  End SAX-related helpers
@@ -812,8 +815,12 @@ public class ConfigEditor extends JFrame {
       throws FileNotFoundException, IOException {
     
     OutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
-    writeConfig(cfg, outStream);
-    outStream.close();
+    try {
+      writeConfig(cfg, outStream);
+    }
+    finally {
+      outStream.close();
+    }
   }
   
  
