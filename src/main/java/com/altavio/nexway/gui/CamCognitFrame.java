@@ -421,15 +421,16 @@ public class CamCognitFrame extends AbstractCognitFrame
 	{
 		private int[] imgBuf = null;
 		private int prevMod = 0;
+		private Cam prevCam = null;
 
 		public void actionPerformed(ActionEvent e)
 		{
 			if (cam == null) // null cam possible due to cleanup delay
 				return;
 
-			// prevMod starts at 0, so the first tick fetches data unless the cam's counter is also
-			// 0.
-			if (prevMod != cam.getCognitsMod())
+			// prevMod and prevCam together record the last data fetched, so a newly bound cam is
+			// always fetched once.
+			if ((prevCam != cam) || (prevMod != cam.getCognitsMod()))
 			{
 				// Loop is needed in case value of getCognitsMod() changes
 				// while data is being retrieved. If this happens, we get
@@ -458,6 +459,7 @@ public class CamCognitFrame extends AbstractCognitFrame
 				setCognits(cognits);
 				// Only the counter of a consistent snapshot is recorded.
 				prevMod = mod;
+				prevCam = cam;
 			}
 		}
 	}
