@@ -310,6 +310,16 @@ public class NexwayPodTest {
 		});
 		await("no blob", () -> greenPixels(paint(cognits)) == 0);
 		assertTrue(texts(cognits).contains("5000\n5000"));
+		// The default values go into the spinners, whose arrows still step them.
+		edt(() -> {
+			button(cognits, "Default Values").doClick();
+			java.util.List<javax.swing.JSpinner> spinners = new java.util.ArrayList<javax.swing.JSpinner>();
+			collect(cognits.getContentPane(), javax.swing.JSpinner.class, spinners);
+			for (javax.swing.JSpinner spinner : spinners)
+				if (spinner.getNextValue() != null)
+					spinner.setValue(spinner.getNextValue());
+			return null;
+		});
 
 		File session = new File(tmp.getRoot(), "cams.rbxNexwaySession");
 		SwingUtilities.invokeLater(frame.miFileSaveAs::doClick);

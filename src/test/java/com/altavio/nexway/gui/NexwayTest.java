@@ -159,6 +159,8 @@ public class NexwayTest {
 			return null;
 		});
 		RbxNode nowhere = node(NexusNode.class, "nexus.invalid");
+		// A new connection is a change to the session, to be saved or dropped.
+		assertEquals("last.rbxNexwaySession (modified)", edt(() -> frame.getSessionName()));
 		select(nowhere);
 		await("a red node", () -> Color.RED.equals(nowhere.getForeground()));
 		assertTrue(texts(frame).contains("(retrying)"));
