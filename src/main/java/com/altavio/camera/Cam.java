@@ -209,7 +209,7 @@ public class Cam {
                 }
                 catch (final NativeCamException ex) {
                     // Health code for a failure to enable capture.
-                    invalidate(-5);
+                    invalidate(CamHealth.IO_ERROR);
                     throw new CamException("Failed to enable capture.", ex);
                 }
             }
@@ -409,7 +409,7 @@ public class Cam {
     public boolean isGhost() {
         boolean isGhost = NativeCam.isGhost(nativeHandle);
         // Health code for a detached camera.
-        if (isGhost) invalidate(-19);
+        if (isGhost) invalidate(CamHealth.DISCONNECTED);
         return isGhost;
     }
 
@@ -712,7 +712,7 @@ public class Cam {
         if (!state.setDying()) return;
         Log.get().trace(this, "shutdown", "begin");
         // Health code for a camera that is shutting down.
-        invalidate(1);
+        invalidate(CamHealth.SHUTDOWN);
         // Health is already nonzero here, so registerRep refuses new reps. The list is copied and
         // cleared under its lock, and each rep is invalidated outside it.
         final CamRep[] crepsArray;
@@ -934,8 +934,8 @@ public class Cam {
             catch (final Exception ex) {
                 // Health code 2 for vision failures, -14 for other exceptions.
                 final int caHealth = (ex instanceof VisionException)
-                        ? 2
-                        : -14;
+                        ? CamHealth.VISION_ERROR
+                        : CamHealth.GENERAL_ERROR;
                 // This leads to shutdown and disableCapture on this same thread. halt only sets a
                 // flag and interrupts, so the thread never waits on itself.
                 invalidate(caHealth);

@@ -192,7 +192,7 @@ public class CamConfigReader extends AbstractXmlParser {
 							parseDemandEndOpenElem();
 							usbBandwidth = parseDemandPCDataInt();
 							// For example, 0 becomes 1 and 12 becomes 8.
-							usbBandwidth = limitValue(usbBandwidth, 1, 8);
+							usbBandwidth = limitValue(usbBandwidth, Cam.MIN_USB_BANDWIDTH, Cam.MAX_USB_BANDWIDTH);
 							parseDemandCloseElem(CamConfig.ELEM_usbBandwidth);
 						}
 						else {

@@ -220,7 +220,7 @@ public class CamManager {
 		// scans.
 		for (i = 0; i < MAX_CAMERAS; i++) {
 			handle = NativeCam.getHandle(i);
-			if (handle != 0 && NativeCam.getHealthCode(handle) != -45) {
+			if (handle != 0 && NativeCam.getHealthCode(handle) != CamHealth.UNSUPPORTED) {
 				synchronized (camList) {
 					if (getCam(handle) == null) {
 						camAttached(handle);

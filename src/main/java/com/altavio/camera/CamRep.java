@@ -587,7 +587,7 @@ public class CamRep implements Rep, Invalidatable
 	    // A negative interval falls back to 5.
 	    if ((interval = parseGetOptionalAttrInt(ATTR_interval)) < 0)
 	    {
-		interval = 5;
+		interval = CamAdapter.DEFAULT_TICK_INTERVAL;
 	    }
 	    parseDemandEndEmptyElem();
 	    {

@@ -113,7 +113,7 @@ public class CameraPanel extends JPanel implements MaintenancePanel
     btnOpenSource.setText("Source Viewer");
     btnOpenCognits.setText("Cognits Viewer");
     // Bandwidth values run from 1 to 8 in steps of 1, starting at 1.
-    spnBandwidth.setModel(new SpinnerNumberModel(1, 1, 8, 1));
+    spnBandwidth.setModel(new SpinnerNumberModel(Cam.DEFAULT_USB_BANDWIDTH, Cam.MIN_USB_BANDWIDTH, Cam.MAX_USB_BANDWIDTH, 1));
 
     JSpinner.NumberEditor editor =
      new JSpinner.NumberEditor(spnBandwidth, "0");
@@ -365,7 +365,7 @@ public class CameraPanel extends JPanel implements MaintenancePanel
       public CamImageHandler() {
         // Uses the same argument layout as reinit below, where the second argument is the source
         // interval.
-        super(true, 5, false, 5, false);
+        super(true, DEFAULT_TICK_INTERVAL, false, DEFAULT_TICK_INTERVAL, false);
       }
 
 
@@ -411,7 +411,7 @@ public class CameraPanel extends JPanel implements MaintenancePanel
 
       public void reinit(int sourceInterval)
       {
-        super.reinit(true, sourceInterval, false, 5, false);
+        super.reinit(true, sourceInterval, false, DEFAULT_TICK_INTERVAL, false);
       }
     }
   }
@@ -494,7 +494,7 @@ public class CameraPanel extends JPanel implements MaintenancePanel
       private volatile boolean updatePending;
 
       public CamCognitsHandler() {
-        super(false, 5, true, 5, false);
+        super(false, DEFAULT_TICK_INTERVAL, true, DEFAULT_TICK_INTERVAL, false);
         prevCpMod = 0;
         updatePending = false;
       }
@@ -586,7 +586,7 @@ public class CameraPanel extends JPanel implements MaintenancePanel
 
       public void reinit(int cognitsInterval)
       {
-        super.reinit(false, 5, true, cognitsInterval, false);
+        super.reinit(false, DEFAULT_TICK_INTERVAL, true, cognitsInterval, false);
       }
     }
 
