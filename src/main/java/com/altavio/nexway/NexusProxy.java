@@ -83,19 +83,19 @@ class NexusProxy implements NexusConnection
     /**
      * 0 means no limit. Otherwise the retry thread gives up after this many failed attempts.
      */
-    private int numRetries = 0;
+    private int numRetries = DEFAULT_RETRY_LIMIT;
 
     /**
      * 1 is set only after a successful connect, 2 while the retry thread is running, 3 when the
      * retry limit is reached, and 4 when the image dies or retrying is stopped with auto-reconnect
      * off.
      */
-    private int connectState = 0;
+    private int connectState = ConnectState.CONNECT_NOT_REQUESTED;
     /**
      * 0 means the last connect succeeded, 1 that the image died, 2 an unknown host, 3 an I/O or
      * Usbor error, 4 an unsupported server version, and 5 an interruption.
      */
-    private int lastError = 0;
+    private int lastError = ConnectError.NO_ERROR;
     private RetryThread retryThread = null;
     // True while a stopped retry attempt shuts down the image it did not publish.
     private boolean discardingImage = false;
@@ -171,7 +171,7 @@ class NexusProxy implements NexusConnection
         img = null;
         bumpUsborListMod();
         bumpCamListMod();
-        lastError = 1;
+        lastError = ConnectError.DISCONNECTED;
         // With auto-reconnect on, a retry thread is started. Otherwise the connection settles in
         // state 4.
         if (retryEnabled)
@@ -180,7 +180,7 @@ class NexusProxy implements NexusConnection
         }
         else
         {
-            connectState = 4;
+            connectState = ConnectState.AUTO_RECONNECT_DISABLED;
         }
     }
 
@@ -234,10 +234,10 @@ class NexusProxy implements NexusConnection
         {
             setAutoReconnectEnabled(true);
         }
-        lastError = 0;
+        lastError = ConnectError.NO_ERROR;
         // The state is set before the thread starts, so a second call returns early instead of
         // starting another thread.
-        connectState = 2;
+        connectState = ConnectState.CONNECTING;
         retryThread = new RetryThread();
         retryThread.start();
     }
@@ -451,12 +451,12 @@ class NexusProxy implements NexusConnection
     public synchronized boolean isConnected()
     {
         // All three must hold. State 1 alone stays set after the image's reader has stopped.
-        return connectState == 1 && img != null && img.isAlive();
+        return connectState == ConnectState.CONNECTED && img != null && img.isAlive();
     }
 
     public synchronized boolean isConnecting()
     {
-        return connectState == 2;
+        return connectState == ConnectState.CONNECTING;
     }
 
     public synchronized void ping(XmlMsgBuilder msgBuilder)
@@ -481,7 +481,7 @@ class NexusProxy implements NexusConnection
         {
             retryThread.halt();
             retryThread = null;
-            connectState = 4;
+            connectState = ConnectState.AUTO_RECONNECT_DISABLED;
         }
     }
 
@@ -548,35 +548,35 @@ class NexusProxy implements NexusConnection
                 prevImgCLM = n.getCamListMod();
                 bumpCamListMod();
                 img = n;
-                connectState = 1;
-                setLastError(0);
+                connectState = ConnectState.CONNECTED;
+                setLastError(ConnectError.NO_ERROR);
             }
         }
         catch (InterruptedException ex)
         {
             // Each failure records its code and then rethrows, so connect() callers and
             // getLastConnectionError() agree.
-            setLastError(5);
+            setLastError(ConnectError.INTERRUPTED);
             throw ex;
         }
         catch (UnknownHostException ex)
         {
-            setLastError(2);
+            setLastError(ConnectError.HOST_NOT_FOUND);
             throw ex;
         }
         catch (RbxIOException ex)
         {
-            setLastError(3);
+            setLastError(ConnectError.IO_ERROR);
             throw ex;
         }
         catch (UsborException ex)
         {
-            setLastError(3);
+            setLastError(ConnectError.IO_ERROR);
             throw ex;
         }
         catch (RbxUnsupportedVersionException ex)
         {
-            setLastError(4);
+            setLastError(ConnectError.UNSUPPORTED_VERSION);
             throw ex;
         }
     }
@@ -622,7 +622,7 @@ class NexusProxy implements NexusConnection
                                 {
                                     // State 3 marks that the limit was reached. The last error is
                                     // still the one from the final attempt.
-                                    connectState = 3;
+                                    connectState = ConnectState.RETRY_LIMIT_REACHED;
                                     break;
                                 }
                             }

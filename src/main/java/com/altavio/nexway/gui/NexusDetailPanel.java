@@ -1,5 +1,7 @@
 package com.altavio.nexway.gui;
 
+import com.altavio.nexway.ConnectError;
+import com.altavio.nexway.ConnectState;
 import com.altavio.nexway.NexusConnection;
 
 import javax.swing.Box;
@@ -69,19 +71,19 @@ public class NexusDetailPanel extends RbxDetailPanel {
             int prob = nexus.getLastConnectionError();
             String sProb;
             switch (prob) {
-               case 1:
+               case ConnectError.DISCONNECTED:
                sProb = "Disconnected ";
                break;
 
-               case 2: //name lookup failed
+               case ConnectError.HOST_NOT_FOUND: //name lookup failed
                sProb = "Target host not found ";
                break;
 
-               case 3: //socket connection failed
+               case ConnectError.IO_ERROR: //socket connection failed
                sProb = "Nexus not found or IO error ";
                break;
 
-               case 4: //wrong nexus version
+               case ConnectError.UNSUPPORTED_VERSION: //wrong nexus version
                sProb = "Nexus version not supported ";
                // Refresh has a side effect here: a version error turns off auto-reconnect on the
                // nexus, so retries stop.
@@ -96,15 +98,15 @@ public class NexusDetailPanel extends RbxDetailPanel {
             int retryState = nexus.getConnectionState();
             String sRetryState;
             switch (retryState) {
-               case 2:
+               case ConnectState.CONNECTING:
                sRetryState = "(retrying)";
                break;
 
-               case 3:
+               case ConnectState.RETRY_LIMIT_REACHED:
                sRetryState = "(retry limit reached)";
                break;
 
-               case 4:
+               case ConnectState.AUTO_RECONNECT_DISABLED:
                sRetryState = "(auto-reconnect disabled)";
                break;
 
