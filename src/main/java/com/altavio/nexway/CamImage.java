@@ -521,7 +521,7 @@ class CamImage implements Cam {
     }
 
     public CognitionParams getCognitionParams() {
-        if (isSubscribed(1)) {
+        if (isSubscribed(SUBSCRIBE_COGNITS)) {
             return getCognitionParams_noSubscribeReqd();
         }
         throw new IllegalStateException("Not subscribed to Cognits.");
@@ -544,7 +544,7 @@ class CamImage implements Cam {
     }
 
     public Cognit[] getCognits() {
-        if (isSubscribed(1)) {
+        if (isSubscribed(SUBSCRIBE_COGNITS)) {
             Cognit[] cognitArr;
             synchronized (this.dataLock) {
                 cognitArr = this.visionCognits;
@@ -607,7 +607,7 @@ class CamImage implements Cam {
     }
 
     public int[] getSegmentedImageData(int[] imgBuf) {
-        if (isSubscribed(1)) {
+        if (isSubscribed(SUBSCRIBE_COGNITS)) {
             synchronized (this.dataLock) {
                 if (imgBuf == null || imgBuf.length < this.visionSegImg.length) {
                     imgBuf = new int[this.visionSegImg.length];
@@ -620,7 +620,7 @@ class CamImage implements Cam {
     }
 
     public int[] getSourceImageData(int[] imgBuf) {
-        if (isSubscribed(2)) {
+        if (isSubscribed(SUBSCRIBE_SOURCE)) {
             synchronized (this.dataLock) {
                 if (imgBuf == null || imgBuf.length < this.srcImg.length) {
                     imgBuf = new int[this.srcImg.length];
@@ -661,7 +661,7 @@ class CamImage implements Cam {
     }
 
     public synchronized boolean isSubscribed(int type) {
-        if (type == 2 || type == 1) {
+        if (type == SUBSCRIBE_SOURCE || type == SUBSCRIBE_COGNITS) {
             return (this.subscribed & type) != 0;
         }
         throw new IllegalArgumentException(new StringBuffer().append("Unknown subscription type: ").append(type).toString());
@@ -765,9 +765,9 @@ class CamImage implements Cam {
         if (!isGhost()) {
             if (interval > 0) {
                 String typeAttr;
-                if (type == 2) {
+                if (type == SUBSCRIBE_SOURCE) {
                     typeAttr = "source";
-                } else if (type == 1) {
+                } else if (type == SUBSCRIBE_COGNITS) {
                     typeAttr = "cognits";
                 } else {
                     throw new IllegalArgumentException(new StringBuffer().append("Unknown subscription type: ").append(type).toString());
@@ -788,9 +788,9 @@ class CamImage implements Cam {
 
     public synchronized void unsubscribe(int type) {
         String typeAttr;
-        if (type == 2) {
+        if (type == SUBSCRIBE_SOURCE) {
             typeAttr = "source";
-        } else if (type == 1) {
+        } else if (type == SUBSCRIBE_COGNITS) {
             typeAttr = "cognits";
         } else {
             throw new IllegalArgumentException(new StringBuffer().append("Unknown subscription type: ").append(type).toString());

@@ -139,7 +139,7 @@ public class CamCognitFrame extends AbstractCognitFrame
 	private void refreshActiveCognitionParams(boolean fullRefresh)
 	{
 		if (isCognitionParamsVisible() && (cam != null) &&
-			cam.isSubscribed(1))
+			cam.isSubscribed(Cam.SUBSCRIBE_COGNITS))
 		{
 			// fullRefresh skips the modification-counter check.
 			if (fullRefresh || (prevCogParamsMod != cam.getCognitionParamsMod()))
@@ -161,7 +161,7 @@ public class CamCognitFrame extends AbstractCognitFrame
 	 */
 	private void refreshLocalCognitionParams()
 	{
-		if ((cam != null) && cam.isSubscribed(1))
+		if ((cam != null) && cam.isSubscribed(Cam.SUBSCRIBE_COGNITS))
 			setLocalCognitionParams(getCamCognitionParams());
 	}
 
@@ -267,7 +267,7 @@ public class CamCognitFrame extends AbstractCognitFrame
 			if (oldCam != null)
 			{
 				// Unsubscribe from the Cam
-				oldCam.unsubscribe(1);
+				oldCam.unsubscribe(Cam.SUBSCRIBE_COGNITS);
 				if (pumpTimer.isRunning())
 					pumpTimer.stop();
 			}
@@ -305,7 +305,7 @@ public class CamCognitFrame extends AbstractCognitFrame
 		{
 			try {
 				// A failed subscribe is ignored, so the parameter refreshes simply skip this cam.
-				cam.subscribe(1, getUpdateInterval());
+				cam.subscribe(Cam.SUBSCRIBE_COGNITS, getUpdateInterval());
 			}
 			catch (RbxGhostException rge) {}
 		}
@@ -390,7 +390,7 @@ public class CamCognitFrame extends AbstractCognitFrame
 			if (pumpTimer.isRunning())
 				pumpTimer.stop();
 			if (cam != null)
-				cam.unsubscribe(1);
+				cam.unsubscribe(Cam.SUBSCRIBE_COGNITS);
 		}
 
 		public void componentMoved(ComponentEvent e)

@@ -131,7 +131,7 @@ public class CamSourceFrame extends AbstractSourceFrame
             if (oldCam != null)
             {
                 // The id here must match the one passed to subscribe.
-                oldCam.unsubscribe(2);
+                oldCam.unsubscribe(Cam.SUBSCRIBE_SOURCE);
                 if (pumpTimer.isRunning())
                     pumpTimer.stop();
             }
@@ -157,7 +157,7 @@ public class CamSourceFrame extends AbstractSourceFrame
         {
             try
             {
-                cam.subscribe(2, interval);
+                cam.subscribe(Cam.SUBSCRIBE_SOURCE, interval);
             }
             catch (RbxGhostException ex)
             {
@@ -217,7 +217,7 @@ public class CamSourceFrame extends AbstractSourceFrame
             if (pumpTimer.isRunning())
                 pumpTimer.stop();
             if (cam != null)
-                cam.unsubscribe(2);
+                cam.unsubscribe(Cam.SUBSCRIBE_SOURCE);
         }
 
         public void componentMoved (ComponentEvent e)
