@@ -1560,7 +1560,7 @@ class PodImage
                 int val    = servChanges[i++];
 
                 // absi (property index 11) is updated separately from the other properties
-                if (propId == 11) {
+                if (propId == ServoProperty.ABSI) {
                     // Absi changes carry absiStamp and never count toward rareSrvPropUpdateMod.
                     servos[id - 1].updateAbsi(val, absiStamp);
 
@@ -1568,7 +1568,7 @@ class PodImage
                     boolean changed = servos[id - 1].updatePropertyValue(propId, val);
 
                     // property index 0 is the servo position, which is not a rare property
-                    if (propId != 0) {
+                    if (propId != ServoProperty.POS) {
                         rarePropChanged |= changed;
                     }
                 }

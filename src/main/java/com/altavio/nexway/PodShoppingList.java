@@ -206,7 +206,7 @@ public class PodShoppingList
 			int insNdx;
 			// Each frequent property is inserted at index 0, so all of them stay ahead of the
 			// others, in reverse order of adding. freqProps depends on that prefix.
-			if ((prop == 0) || (prop == 11)) {
+			if ((prop == ServoProperty.POS) || (prop == ServoProperty.ABSI)) {
 				insNdx = 0;
 				freqPropCount++;
 			} else {

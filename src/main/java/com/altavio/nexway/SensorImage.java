@@ -78,7 +78,7 @@ class SensorImage implements Sensor {
 
     boolean updateValue(int newValue) {
 	// Sensor type 5 reports increments that accumulate into the value
-	if (type == 5) {
+	if (type == TYPE_QUADRATURE) {
 	    if (newValue == QUAD_ERR_BAD_TRANSITION) {
 		return false;
 	    } else if (newValue == QUAD_ERR_OVERFLOW) {

@@ -1243,40 +1243,40 @@ class UsborImage implements Usbor {
                         typ = 2;
                     } else if (elemTag.matches(XmlLits.TAG_pos)) {
                         closeTag = XmlLits.TAG_pos;
-                        propNdx = 0;
+                        propNdx = ServoProperty.POS;
                     } else if (elemTag.matches(XmlLits.TAG_absi)) {
                         closeTag = XmlLits.TAG_absi;
-                        propNdx = 11;
+                        propNdx = ServoProperty.ABSI;
                     } else if (elemTag.matches(XmlLits.TAG_power)) {
                         closeTag = XmlLits.TAG_power;
-                        propNdx = 10;
+                        propNdx = ServoProperty.POWER;
                     } else if (elemTag.matches(XmlLits.TAG_maxspd)) {
                         closeTag = XmlLits.TAG_maxspd;
-                        propNdx = 5;
+                        propNdx = ServoProperty.MAXSPD;
                     } else if (elemTag.matches(XmlLits.TAG_accel)) {
                         closeTag = XmlLits.TAG_accel;
-                        propNdx = 6;
+                        propNdx = ServoProperty.ACCEL;
                     } else if (elemTag.matches(XmlLits.TAG_decel)) {
                         closeTag = XmlLits.TAG_decel;
-                        propNdx = 7;
+                        propNdx = ServoProperty.DECEL;
                     } else if (elemTag.matches(XmlLits.TAG_pinned)) {
                         closeTag = XmlLits.TAG_pinned;
-                        propNdx = 9;
+                        propNdx = ServoProperty.PINNED;
                     } else if (elemTag.matches(XmlLits.TAG_invert)) {
                         closeTag = XmlLits.TAG_invert;
-                        propNdx = 8;
+                        propNdx = ServoProperty.INVERT;
                     } else if (elemTag.matches(XmlLits.TAG_minpos)) {
                         closeTag = XmlLits.TAG_minpos;
-                        propNdx = 1;
+                        propNdx = ServoProperty.MINPOS;
                     } else if (elemTag.matches(XmlLits.TAG_maxpos)) {
                         closeTag = XmlLits.TAG_maxpos;
-                        propNdx = 2;
+                        propNdx = ServoProperty.MAXPOS;
                     } else if (elemTag.matches(XmlLits.TAG_initpos)) {
                         closeTag = XmlLits.TAG_initpos;
-                        propNdx = 3;
+                        propNdx = ServoProperty.INITPOS;
                     } else if (elemTag.matches(XmlLits.TAG_p0pos)) {
                         closeTag = XmlLits.TAG_p0pos;
-                        propNdx = 4;
+                        propNdx = ServoProperty.P0POS;
                     } else {
                         throwError(ParseError.XML_UNEXPECTED_ELEMENT, elemTag);
                     }

@@ -48,7 +48,7 @@ public class ServoPropPanel extends PodComponent
 {
     // Default set of visible property indexes.
     private static final int[] DEFAULT_VISIBLE_PROPS = 
-    {0, 5, 6, 7, 11};
+    {ServoProperty.POS, ServoProperty.MAXSPD, ServoProperty.ACCEL, ServoProperty.DECEL, ServoProperty.ABSI};
 
     // Main layout panel
     private JLabel   lblPanelType = new JLabel();

@@ -4,6 +4,7 @@ import com.altavio.RbxGhostException;
 import com.altavio.image.RbxImages;
 import com.altavio.internal.ui.UiUtils;
 import com.altavio.nexway.Pod;
+import com.altavio.nexway.ServoProperty;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -183,7 +184,7 @@ class TeachPanel extends PodComponent {
 				sb.append(" to ");
 				// Example with Moved Servos and servos 2 and 4 moved: "jump 2 to a, 4 to b;",
 				// where a and b are property 0 of each servo.
-				sb.append(pod.getServo(i + 1).getPropertyValue(0));
+				sb.append(pod.getServo(i + 1).getPropertyValue(ServoProperty.POS));
 				cmdEmpty = false;
 			}
 		}
