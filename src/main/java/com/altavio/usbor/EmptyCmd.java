@@ -14,6 +14,6 @@ class EmptyCmd extends ScriptCmd
     {
         super(rawCmd, cmdStartIndex, rawCmdEndIndex, lineNum, column);
 
-        type = 0; // empty command
+        type = TYPE_Empty;
     }
 }

@@ -13,7 +13,7 @@ class MacroDefCmd extends ScriptCmd
     {
         super(rawCmd, cmdStartIndex, rawCmdEndIndex, lineNum, column);
         this.name = name;
-        type = 2; // macro definition command
+        type = TYPE_MacroDef;
     }
 
     String getMacroName()

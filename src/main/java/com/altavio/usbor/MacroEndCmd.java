@@ -10,6 +10,6 @@ class MacroEndCmd extends ScriptCmd
     {
         super(rawCmd, cmdStartIndex, rawCmdEndIndex, lineNum, column);
 
-        type = 3; // macro end command
+        type = TYPE_MacroEnd;
     }
 }

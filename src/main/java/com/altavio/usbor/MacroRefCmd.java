@@ -16,7 +16,7 @@ class MacroRefCmd extends ScriptCmd
         macroName = name;
         macroIter = numIter;
 
-        type = 4; // macro use command
+        type = TYPE_MacroRef;
     }
 
     int getMacroIter()

@@ -12,6 +12,6 @@ class NativeCmd extends ScriptCmd
     {
         super(rawCmd, cmdStartIndex, rawCmdEndIndex, lineNum, column);
 
-        type = 1; // native command
+        type = TYPE_Native;
     }
 }

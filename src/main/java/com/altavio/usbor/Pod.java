@@ -260,10 +260,10 @@ class Pod {
 			ScriptCmd cmd = ps.getScriptCmd(cmdNdx);
 			if (cmd == null) break;
 			switch (cmd.type) {
-				case 1:		/* native cmd */	sendNativeCmd((NativeCmd) cmd,cmdNdx);					break;
-				case 2:		/* macro def */		asyncError(ParseError.NOT_IN_DEFINITION,cmd,0,"macro");	break;
-				case 3:		/* end */			--iter; cmdNdx = macNfo.getStartNdx() - 1;				break;
-				case 4:		/* macro ref */
+				case ScriptCmd.TYPE_Native:	sendNativeCmd((NativeCmd) cmd,cmdNdx);					break;
+				case ScriptCmd.TYPE_MacroDef:	asyncError(ParseError.NOT_IN_DEFINITION,cmd,0,"macro");	break;
+				case ScriptCmd.TYPE_MacroEnd:	--iter; cmdNdx = macNfo.getStartNdx() - 1;				break;
+				case ScriptCmd.TYPE_MacroRef:
 					String subMacroName = ((MacroRefCmd) cmd).getMacroName();
 					MacroInfo subMacroNfo = ps.getScriptMacroInfo(subMacroName);
 					if (subMacroNfo == null)			asyncError(ParseError.UNKNOWN_COMMAND,cmd,0,subMacroName);
@@ -271,7 +271,7 @@ class Pod {
 					if (macroStack.contains(subMacroNfo))asyncError(ParseError.NO_RECURSIVE_MACRO,cmd,0,subMacroName);
 					else								runMacro(subMacroNfo, ((MacroRefCmd) cmd).getMacroIter());
 					break;
-				case 5:		/* wait */			performWait((WaitCmd) cmd);								break;
+				case ScriptCmd.TYPE_Wait:	performWait((WaitCmd) cmd);								break;
 			}
 			++cmdNdx;
 		}
@@ -291,22 +291,22 @@ class Pod {
 			Thread_cp.throwIfInterrupted();
 			ScriptCmd cmd = ps.getScriptCmd(cmdNdx);
 			if (cmd == null) break;
-			if (skipTilMacroEnd && (cmd.type != 3)) {
+			if (skipTilMacroEnd && (cmd.type != ScriptCmd.TYPE_MacroEnd)) {
 				++cmdNdx;
 				continue;
 			} else
 			switch (cmd.type) {
-				case 1:		/* native cmd */	sendNativeCmd((NativeCmd) cmd,cmdNdx);				break;
-				case 2:		/* macro def */		skipTilMacroEnd = true;								break;
-				case 3:		/* end */			if (skipTilMacroEnd) skipTilMacroEnd = false;
+				case ScriptCmd.TYPE_Native:	sendNativeCmd((NativeCmd) cmd,cmdNdx);				break;
+				case ScriptCmd.TYPE_MacroDef:	skipTilMacroEnd = true;								break;
+				case ScriptCmd.TYPE_MacroEnd:	if (skipTilMacroEnd) skipTilMacroEnd = false;
 													else asyncError(ParseError.MISPLACED_END,cmd,0,null);
 													break;
-				case 4:		/* macro ref */
+				case ScriptCmd.TYPE_MacroRef:
 					String macName = ((MacroRefCmd) cmd).getMacroName();
 					MacroInfo macNfo = ps.getScriptMacroInfo(macName);
 					if (macNfo == null)				asyncError(ParseError.UNKNOWN_COMMAND,cmd,0,macName);
 					else							runMacro(macNfo, ((MacroRefCmd) cmd).getMacroIter());	break;
-				case 5:		/* wait */			performWait((WaitCmd) cmd);							break;
+				case ScriptCmd.TYPE_Wait:	performWait((WaitCmd) cmd);							break;
 			}
 			++cmdNdx;
 		}

@@ -47,7 +47,7 @@ class WaitCmd
             wc = -1;
         }
         this.waitCountMs = wc;
-        type = 5;
+        type = TYPE_Wait;
 
     }
 
