@@ -393,11 +393,11 @@ class DeviceMsgParser extends AbstractXmlParser
 
 		// Only type 4 (ADC) and type 5 (quadrature) are accepted; the quadrature limits matter
 		// only for type 5.
-		if (type == 4)
+		if (type == DeviceDefs.PART_TYPE_8SENSOR)
 		{
 			sns = new AdcSensor(id, port);
 		}
-		else if (type == 5)
+		else if (type == DeviceDefs.PART_TYPE_QSENSOR)
 		{
 			sns = new QuadSensor(id, port, maxLow, minHigh);
 		}

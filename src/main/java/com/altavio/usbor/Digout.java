@@ -14,7 +14,7 @@ class Digout extends UsborPart
 	{
 		// Part type 1 is fixed for digouts, and buildIdentityXml writes it back as the type
 		// element.
-		super(1, partId, port);
+		super(DeviceDefs.PART_TYPE_DIGOUT, partId, port);
 
 		setName("Digout"+partId);
 		this.configFlags = cfgFlags;

@@ -286,9 +286,9 @@ public class NxsUsbor {
 				CfgServo cfgServo;
 				Servo srv = servos[j];
 				// Only servos of type 2 and 3 are exported; other types are skipped.
-				if (srv.type == 2)
+				if (srv.type == DeviceDefs.PART_TYPE_JUMP_SERVO)
 					cfgServo = cfg.createJumpServo(srv.port, srv.getName(), cfgPod, -1);
-				else if (srv.type == 3)
+				else if (srv.type == DeviceDefs.PART_TYPE_RAMP_SERVO)
 					cfgServo = cfg.createVtServo(srv.port, srv.getName(), cfgPod, -1);
 				else
 					continue;
@@ -326,9 +326,9 @@ public class NxsUsbor {
 				CfgSensor cfgSensor;
 				Sensor sns = sensors[j];
 				// Only sensors of type 4 and 5 are exported.
-				if (sns.type == 4)
+				if (sns.type == DeviceDefs.PART_TYPE_8SENSOR)
 					cfgSensor = cfg.createAdc(sns.port, sns.getName(), cfgPod, -1);
-				else if (sns.type == 5) {
+				else if (sns.type == DeviceDefs.PART_TYPE_QSENSOR) {
 					cfgSensor = cfg.createQuadrature(sns.port, sns.getName(), cfgPod, -1);
 					((CfgQuadrature) cfgSensor).setMaxLow(((QuadSensor) sns).maxLow);
 					((CfgQuadrature) cfgSensor).setMinHigh(((QuadSensor) sns).minHigh);

@@ -11,7 +11,7 @@ class QuadSensor extends Sensor {
 
   public QuadSensor(int id, int port, int maxLow, int minHigh) {
     // maxLow and minHigh are stored as given; their order is not checked.
-    super(5, id, port);
+    super(DeviceDefs.PART_TYPE_QSENSOR, id, port);
     this.maxLow = maxLow;
     this.minHigh = minHigh;
   }
