@@ -4,6 +4,7 @@ import com.altavio.camera.CamManager;
 import com.altavio.internal.Hashtable_cp;
 import com.altavio.internal.Log;
 import com.altavio.internal.RbxIOException;
+import com.altavio.internal.RbxConstants;
 import com.altavio.internal.RbxList_cp;
 import com.altavio.internal.RbxUtil;
 import com.altavio.internal.Rep;
@@ -179,7 +180,7 @@ public class Nexus
 	int getDefaultPort()
 	{
 		// Falls back to 4575 when the property is unset; the -port option sets this property.
-		return RbxUtil.getSystemPropertyInt("com.altavio.nexus.port", 4575);
+		return RbxUtil.getSystemPropertyInt("com.altavio.nexus.port", RbxConstants.DEFAULT_NEXUS_PORT);
 	}
 
 	/**

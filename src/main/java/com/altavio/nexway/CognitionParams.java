@@ -113,7 +113,7 @@ public class CognitionParams {
          minBlobPixels,
          maxBlobPixels,
          minBlobRatio,
-         360,
+         DEFAULT_RADIAL_BOUNDARY_SAMPLES,
          maxFits,
          fitDisplayGain
          );

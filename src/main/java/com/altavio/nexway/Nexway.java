@@ -1,5 +1,6 @@
 package com.altavio.nexway;
 
+import com.altavio.internal.RbxConstants;
 import com.altavio.internal.RbxList_cp;
 import com.altavio.internal.RbxUtil;
 import com.altavio.internal.Thread_cp;
@@ -179,7 +180,7 @@ public class Nexway
         if (defaultPort == -1) {
             // The property com.altavio.nexus.port is read once, with 4575 as the default. Later
             // changes to the property are ignored.
-            defaultPort = RbxUtil.getSystemPropertyInt("com.altavio.nexus.port", 4575);
+            defaultPort = RbxUtil.getSystemPropertyInt("com.altavio.nexus.port", RbxConstants.DEFAULT_NEXUS_PORT);
         }
         return defaultPort;
     }
