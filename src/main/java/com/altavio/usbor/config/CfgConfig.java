@@ -2,6 +2,7 @@ package com.altavio.usbor.config;
 
 import com.altavio.internal.Crc32;
 import com.altavio.internal.RbxUtil;
+import com.altavio.usbor.DeviceDefs;
 import com.altavio.usbor.ServoProperty;
 
 import java.util.ArrayList;
@@ -269,7 +270,7 @@ public class CfgConfig {
         // The image is always 1536 bytes and starts all zero. Bytes that are never written stay
         // zero, and the real length is the size stored in bytes 1-2. Writing past index 1535
         // throws ArrayIndexOutOfBoundsException.
-        byte[] cfg = new byte[1536];
+        byte[] cfg = new byte[DeviceDefs.CONFIGURATION_SIZE];
 
         //Set up main-config size and part counts, ID and name
         
@@ -278,13 +279,13 @@ public class CfgConfig {
         // The header counts are single bytes. The sensor count covers ADCs and quadratures, and
         // the output count covers servos and digouts. The cast keeps only the low 8 bits, so each
         // count must stay below 256.
-        cfg[3] = (byte) sensors.length;                                   //# Sensors
-        cfg[4] = (byte) (servos.length + digouts.length);                   //# Outputs
-        cfg[5] = (byte) numPods;      //# Pods
+        cfg[NUM_SENSORS_LOC] = (byte) sensors.length;                                   //# Sensors
+        cfg[NUM_OUTPUTS_LOC] = (byte) (servos.length + digouts.length);                   //# Outputs
+        cfg[NUM_PODS_LOC] = (byte) numPods;      //# Pods
         // The config ID is stored big-endian: 0x1234 puts 0x12 in byte 6 and 0x34 in byte 7. setId
         // keeps it within 0..65535, so two bytes always hold it.
-        cfg[6]= (byte)(configId >> 8);
-        cfg[7] = (byte)(configId & 0xff);
+        cfg[CONFIG_ID_LOC]= (byte)(configId >> 8);
+        cfg[CONFIG_ID_LOC + 1] = (byte)(configId & 0xff);
         nameBytes = RbxUtil.toAscii(configName);
         // The name field spans bytes 8 to 20: at most 12 ASCII bytes plus a null, so the
         // terminator lands at index 20 at most, just before QSENSOR_PTRS_LOC. Longer names keep
@@ -310,12 +311,12 @@ public class CfgConfig {
             // Sensor records: an ADC takes 3 bytes (type 4, port, one zero byte). A quadrature
             // takes 6 (type 5, port, two zero bytes, maxLow at +4, minHigh at +5), and each
             // threshold keeps only its low byte.
-            partType = sensor instanceof CfgQuadrature ? (byte)5 : (byte)4;
+            partType = sensor instanceof CfgQuadrature ? DeviceDefs.PART_TYPE_QSENSOR : DeviceDefs.PART_TYPE_8SENSOR;
 
             cfg[partBase + 0] = partType;               //Part Type (4 or 5)
             cfg[partBase + 1] = (byte)sensor.getPort(); //Hardware Port #
 
-            if(partType == 5){
+            if(partType == DeviceDefs.PART_TYPE_QSENSOR){
                 
                 cfg[partBase + 4] = (byte)((CfgQuadrature) sensor).getMaxLow();
                 cfg[partBase + 5] = (byte)((CfgQuadrature) sensor).getMinHigh();
@@ -337,7 +338,7 @@ public class CfgConfig {
             // 2) takes 16. Offset +4 holds flags and +7 the RAM flags. From +8 on come big-endian
             // 16-bit slots: MINPOS, MAXPOS, INITPOS, P0POS, and, for type 3 only, MAXSPD, ACCEL,
             // DECEL at +16, +18, +20.
-            partType = servo instanceof CfgVtServo ? (byte)3 : (byte)2;
+            partType = servo instanceof CfgVtServo ? DeviceDefs.PART_TYPE_RAMP_SERVO : DeviceDefs.PART_TYPE_JUMP_SERVO;
 
             cfg[partBase + 0] = partType;      //Part Type (vt_s or jp_s)
             cfg[partBase + 1] = (byte)servo.getPort();
@@ -346,7 +347,7 @@ public class CfgConfig {
             // 0x40 (decel not tracking accel) is decided inside it. 0x80 marks absi enabled.
             cfgFlags = 0x00;
 
-            if(servo.isAbsiEnabled()) cfgFlags |= (byte)0x80;
+            if(servo.isAbsiEnabled()) cfgFlags |= DeviceDefs.CFG_FLG_ENABLE_ABSI_BMSK;
 
             ramFlags = servo.getRamFlags();
             cfg[partBase + 7] = ramFlags;          //RAM initialization flags
@@ -386,7 +387,7 @@ public class CfgConfig {
 
             }
 
-            if(partType == 3){
+            if(partType == DeviceDefs.PART_TYPE_RAMP_SERVO){
 
                 if(servo.isPropertyConst(ServoProperty.MAXSPD)){
 
@@ -396,7 +397,7 @@ public class CfgConfig {
 
                 }
 
-                if(!servo.getDecelTracksAccel()) cfgFlags |= 64;
+                if(!servo.getDecelTracksAccel()) cfgFlags |= DeviceDefs.CFG_FLG_DECEL_ACCEL_DIFFER_BMSK;
 
                 if(servo.isPropertyConst(ServoProperty.ACCEL)){
 
@@ -418,7 +419,7 @@ public class CfgConfig {
 
             cfg[partBase + 4] = cfgFlags;
 
-            if(partType == 3){
+            if(partType == DeviceDefs.PART_TYPE_RAMP_SERVO){
                 
                 partBase += 24;
                 
@@ -436,7 +437,7 @@ public class CfgConfig {
             digout = digouts[ii];
 
             // Digout records are 6 bytes: type 1, the port, and four zero bytes.
-            cfg[partBase + 0] = (byte)1;        //Part Type (digout)
+            cfg[partBase + 0] = DeviceDefs.PART_TYPE_DIGOUT;        //Part Type (digout)
             cfg[partBase + 1] = (byte)digout.getPort();
 
             partBase += 6;
@@ -506,7 +507,7 @@ public class CfgConfig {
             for(ii = 0; ii < podSensors.length; ii++){
 
                 sensor = podSensors[ii];
-                partType = sensor instanceof CfgQuadrature ? (byte)5 : (byte)4;
+                partType = sensor instanceof CfgQuadrature ? DeviceDefs.PART_TYPE_QSENSOR : DeviceDefs.PART_TYPE_8SENSOR;
                 cfg[currLoc++] = partType;
                 cfg[currLoc++] = (byte)sensor.getPort();
                 
@@ -523,11 +524,11 @@ public class CfgConfig {
         // Addition binds tighter than the shift, so this is (currLoc + 4) >> 8. The size includes
         // the 4 CRC bytes appended below. Example: with no pods and no parts, currLoc ends at 119
         // (117 plus the 2 skipped bytes), so the size is 123, stored as 0x00 0x7B.
-        cfg[1] = (byte)(currLoc + 4 >> 8);      //Set config size early for CRC calcs
-        cfg[2] = (byte)(currLoc + 4);
+        cfg[CONFIG_SIZE_LOC] = (byte)(currLoc + 4 >> 8);      //Set config size early for CRC calcs
+        cfg[CONFIG_SIZE_LOC + 1] = (byte)(currLoc + 4);
         // The health byte and the size must be in place before the CRC runs, because both lie
         // inside the range it is given.
-        cfg[0] = (byte)110;     //Control health data
+        cfg[CONFIG_HEALTH_LOC] = (byte)110;     //Control health data
   
         crc = new Crc32();
         // runCrc is passed currLoc + 4, the same value recorded as the size, while the last four

@@ -441,7 +441,7 @@ public class ConfigEditor extends JFrame {
     boxRomFree.add(new JLabel(" of "));
     // A fixed ROM total. The free count beside it comes from config.getRomFree in
     // ConfigChangeHandler.
-    boxRomFree.add(new JLabel(String.valueOf(1413)));
+    boxRomFree.add(new JLabel(String.valueOf(CfgConfig.USER_ROM_SIZE)));
     boxRomFree.setBorder(bdr);
     
     Box boxRamFree = Box.createHorizontalBox();
@@ -451,7 +451,7 @@ public class ConfigEditor extends JFrame {
     boxRamFree.add(lblRamFree);
     boxRamFree.add(new JLabel(" of "));
     // A fixed RAM total. The free count beside it comes from config.getRamFree.
-    boxRamFree.add(new JLabel(String.valueOf(1824)));
+    boxRamFree.add(new JLabel(String.valueOf(CfgConfig.USER_RAM_SIZE)));
     boxRamFree.setBorder(bdr);
     
     statusBar.setLayout(new BoxLayout(statusBar, BoxLayout.X_AXIS));
