@@ -5,6 +5,7 @@ import com.altavio.image.RbxImages;
 import com.altavio.internal.Log;
 import com.altavio.internal.ui.UiUtils;
 import com.altavio.nexway.Pod;
+import com.altavio.nexway.PodAction;
 import com.altavio.nexway.PodScript;
 import com.altavio.nexway.ScriptingInfo;
 import com.altavio.nexway.event.PodEventGen;
@@ -318,7 +319,7 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 	}
 
 	private void handleCurrCmdChanged(ScriptingInfo si, Pod pod) {
-		if (si.getAction() != 0)
+		if (si.getAction() != PodAction.IDLE)
 			highlightCurrent(si.getCurrCmdEndPos(), si.getCurrCmdStartPos());
 		// A new current command clears any shown error.
 		pnlAssigned.setErrorText(null);
@@ -439,7 +440,7 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 		if (pod == null)
 			return;
 		// Space does nothing unless the pod is running something.
-		if (pod.getAction() != 0) {
+		if (pod.getAction() != PodAction.IDLE) {
 			if (pod.isPaused())
 				resumeScript();
 			else
@@ -893,7 +894,7 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 		}
 		// Clear the run highlight when idle or running a quick command,
 		// unless an error is being shown.
-		if ((si.getAction() == 0 || //
+		if ((si.getAction() == PodAction.IDLE || //
 				si.currCmdChanged() && si.getCurrCmdIsInQuick()) && !showingError) {
 			clearHighlight();
 		}
@@ -960,7 +961,7 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 			if (isPodAvailable()) {
 				Pod pod = getPod();
 				// Teaching stops any running script. A failed stop is ignored.
-				if (pod.getAction() != 0)
+				if (pod.getAction() != PodAction.IDLE)
 					try {
 						pod.stopScript();
 					} catch (RbxGhostException ex) {
@@ -1021,7 +1022,7 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 			ScriptingInfo si = pod.getScriptingInfo();
 			// Stopping a run of our assigned script from the assigned tab moves the local caret to
 			// the command that was running. Nothing is moved while teaching or for quick commands.
-			if (!teaching && pod.getAction() != 0
+			if (!teaching && pod.getAction() != PodAction.IDLE
 					&& !si.getCurrCmdIsInQuick() && isLocalScriptAssigned()
 					&& tabPane.getSelectedComponent() == pnlAssigned) {
 				syncViewsAssignedToLocal();
@@ -1312,7 +1313,7 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 				Pod pod = getPod();
 				// A click in the assigned view stops a running main script, but not a quick
 				// command.
-				if (pod != null && pod.getAction() != 0
+				if (pod != null && pod.getAction() != PodAction.IDLE
 						&& !pod.getScriptingInfo().getCurrCmdIsInQuick())
 					try {
 						pod.stopScript();

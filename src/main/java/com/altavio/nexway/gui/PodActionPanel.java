@@ -38,8 +38,8 @@ public class PodActionPanel extends PodComponent implements ScriptingListener {
       actionLabel.setText("idle");
       actionLabel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 5));
       actionLabel.setHorizontalAlignment(SwingConstants.TRAILING);
-      // Reserves label width for the text of PodAction.getName(2).
-      actionLabel.guessBiggestString(PodAction.getName(2));
+      // Reserves label width for the text of PodAction.getName(PodAction.STOPPING).
+      actionLabel.guessBiggestString(PodAction.getName(PodAction.STOPPING));
 
       this.add(actionLabel);
    }
@@ -66,11 +66,11 @@ public class PodActionPanel extends PodComponent implements ScriptingListener {
    private void setAction(int action) {
       // Code 1 is shown green, code 2 red, and every other code black.
       switch (action) {
-         case 1:
+         case PodAction.WORKING:
             actionLabel.setForeground(UiUtils.GREEN_GOOD);
             break;
 
-         case 2:
+         case PodAction.STOPPING:
             actionLabel.setForeground(UiUtils.RED_ALERT);
             break;
 

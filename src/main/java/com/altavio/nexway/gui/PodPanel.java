@@ -137,21 +137,21 @@ public class PodPanel extends JPanel {
      * Pod panel events.
      */
     private void firePodComponentAdded(PodComponent newComp) {
-        PodPanelEvent evt = new PodPanelEvent(this, 900, newComp);
+        PodPanelEvent evt = new PodPanelEvent(this, PodPanelEvent.POD_COMPONENT_ADDED, newComp);
         for (int ii = 0; ii < podPanelListeners.size(); ii++) {
             ((PodPanelListener) podPanelListeners.get(ii)).podComponentAdded(evt);
         }
     }
 
     private void firePodComponentRemoved(PodComponent oldComp) {
-        PodPanelEvent evt = new PodPanelEvent(this, 901, oldComp);
+        PodPanelEvent evt = new PodPanelEvent(this, PodPanelEvent.POD_COMPONENT_REMOVED, oldComp);
         for (int ii = 0; ii < podPanelListeners.size(); ii++) {
             ((PodPanelListener) podPanelListeners.get(ii)).podComponentRemoved(evt);
         }
     }
 
     private void firePodDesignationChanged() {
-        PodPanelEvent evt = new PodPanelEvent(this, 902, null);
+        PodPanelEvent evt = new PodPanelEvent(this, PodPanelEvent.POD_DESIGNATION_CHANGED, null);
         for (int ii = 0; ii < podPanelListeners.size(); ii++) {
             ((PodPanelListener) podPanelListeners.get(ii)).podDesignationChanged(evt);
         }
@@ -966,10 +966,10 @@ public class PodPanel extends JPanel {
             if (si.actionChanged()) {
                 final int action = si.getAction();
                 switch (action) {
-                    case 1:
+                    case PodAction.WORKING:
                         lblConnected.setForeground(UiUtils.GREEN_GOOD);
                         break;
-                    case 2:
+                    case PodAction.STOPPING:
                         lblConnected.setForeground(UiUtils.RED_ALERT);
                         break;
                     default:

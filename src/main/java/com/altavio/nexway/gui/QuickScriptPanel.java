@@ -2,6 +2,7 @@ package com.altavio.nexway.gui;
 
 import com.altavio.RbxGhostException;
 import com.altavio.nexway.Pod;
+import com.altavio.nexway.PodAction;
 import com.altavio.nexway.ScriptingInfo;
 import com.altavio.nexway.event.PodEventGen;
 import com.altavio.nexway.event.ScriptingEvent;
@@ -120,7 +121,7 @@ public class QuickScriptPanel
     private void handleCurrCmdChanged(ScriptingInfo si, Pod pod) {
         // Throughout this class, action 0 is treated as no script running. The end position is
         // passed before the start, the same order pnlLocal.highlight uses.
-        if (si.getAction() != 0) {
+        if (si.getAction() != PodAction.IDLE) {
             highlightCurrent(si.getCurrCmdEndPos(), si.getCurrCmdStartPos() );
         }
     }
@@ -238,7 +239,7 @@ public class QuickScriptPanel
             return false;
         }
 
-        return (pod.getAction() != 0
+        return (pod.getAction() != PodAction.IDLE
                 && pod.getScriptingInfo().getCurrCmdIsInQuick() );
     }
 
@@ -415,7 +416,7 @@ public class QuickScriptPanel
 
         // Clear the current-command display when idle or when execution has moved outside the
         // quick script.
-        if (si.getAction() == 0
+        if (si.getAction() == PodAction.IDLE
                 || (si.currCmdChanged() && !si.getCurrCmdIsInQuick() ))
         {
             setCurrent(null, null, 0, null, 0, false);
