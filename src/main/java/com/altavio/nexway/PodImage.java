@@ -507,11 +507,10 @@ class PodImage
         {
         int resTblNdx = 0;
         synchronized (sensorsLock) {
-            int cs1_len = cSens.length;
             // The lock is held across the whole loop, so every entry reflects the same sensor
             // update. Each call continues writing at the index the previous one returned, and
             // cSensM is indexed in parallel with cSens.
-            for(int i = 0; i < cs1_len; i++) {
+            for(int i = 0; i < cSens.length; i++) {
                 resTblNdx = cSens[i].fillCheckList(cSensM, i, resTbl, resTblNdx);
             }
             }
@@ -532,10 +531,9 @@ class PodImage
         {
         int resTblNdx = 0;
         synchronized (outputsLock) {
-            int cd1_len = cDig.length;
             // The lock is held across the whole loop, so all entries reflect one digout update.
             // The write index carries from one call to the next.
-            for(int i = 0; i < cd1_len; i++) {
+            for(int i = 0; i < cDig.length; i++) {
                 resTblNdx = cDig[i].fillCheckList(cDigM, i, resTbl, resTblNdx);
             }
             }
@@ -558,11 +556,10 @@ class PodImage
         {
         int resTblNdx = 0;
         synchronized (outputsLock) {
-            int cs_len = cServos.length;
             // The lock is held across the whole loop, so all entries reflect one property update.
             // cServoMs[i] belongs to cServos[i], and the write index carries from one call to the
             // next.
-            for(int i = 0; i < cs_len; i++) {
+            for(int i = 0; i < cServos.length; i++) {
                 resTblNdx = cServos[i].fillCheckList(cServoNs, cServoMs[i], resTbl, resTblNdx);
             }
             }
