@@ -48,14 +48,14 @@ public class CamImagePanel extends JPanel {
 	 * groups. The shared buffer is returned, not a copy.
 	 */
 	public int[] imgBytesToInt(byte[] bmp) {
-		int iw =0, er = bmp.length-2;
+		int pixelNdx =0, limit = bmp.length-2;
 		int [] imageInt = iDirectBuf;
-		for(int bw = 0; bw<(er); bw+=3) {
-			imageInt[iw] = (255 <<24) | 
-							 ((bmp[bw+0]&255)<<16) | 
-							 ((bmp[bw+1]&255)<< 8) |
-							 ((bmp[bw+2]&255)<< 0);
-			iw++;
+		for(int byteNdx = 0; byteNdx<(limit); byteNdx+=3) {
+			imageInt[pixelNdx] = (255 <<24) | 
+							 ((bmp[byteNdx+0]&255)<<16) | 
+							 ((bmp[byteNdx+1]&255)<< 8) |
+							 ((bmp[byteNdx+2]&255)<< 0);
+			pixelNdx++;
 		}
 		return iDirectBuf;
 	}

@@ -140,14 +140,14 @@ public class CamRep implements Rep, Invalidatable
 	return cry(xmb, false);
     }
 
-    private boolean cry(XmlMsgBuilder xmb, boolean del)
+    private boolean cry(XmlMsgBuilder xmb, boolean discardable)
     {
-	return crier.cry(xmb, del);
+	return crier.cry(xmb, discardable);
     }
 
-    public boolean cry(byte[][] data, boolean del)
+    public boolean cry(byte[][] data, boolean discardable)
     {
-	return crier.cry(data, del);
+	return crier.cry(data, discardable);
     }
 
     private void cryRefresh()

@@ -272,7 +272,7 @@ public class DefaultCrier implements Runnable {
             this.threadDone = true;
         }
         // the interrupt and ioexception catches are to allow the thread to die quietly
-        catch (InterruptedException ioe) {
+        catch (InterruptedException ie) {
             this.threadDone = true;
         }
         catch (RbxIOException rie) {

@@ -392,35 +392,35 @@ public class RbxUtil extends CommonUtil
                 // File length is in bytes and only estimates the char count; the 512 spare chars and
                 // the doubling below cover any shortfall. An empty file starts with 512 chars and
                 // returns an empty array.
-                char[] hexChars = new char[fileSize + 512];
+                char[] textChars = new char[fileSize + 512];
 
                 int totalRead = 0;
                 int offset = 0;
-                int readLen = hexChars.length;
+                int readLen = textChars.length;
 
                 for (;;)
                 {
                     // The same rule as in readBinFile applies: readLen stays above 0.
-                    int numCharsRead = fr.read(hexChars, offset, readLen);
+                    int numCharsRead = fr.read(textChars, offset, readLen);
                     if (numCharsRead == -1)
                         break;
 
                     // Grow array only if it is about to fill up.
                     if (numCharsRead == readLen)
                     {
-                        char[] biggerArray = new char[hexChars.length * 2];
-                        System.arraycopy(hexChars, 0, biggerArray, 0, hexChars.length);
+                        char[] biggerArray = new char[textChars.length * 2];
+                        System.arraycopy(textChars, 0, biggerArray, 0, textChars.length);
 
-                        hexChars = biggerArray;
+                        textChars = biggerArray;
                     }
 
                     offset += numCharsRead;
-                    readLen = hexChars.length - offset;
+                    readLen = textChars.length - offset;
                     totalRead += numCharsRead;
                 }
 
                 char[] finalArray = new char[totalRead];
-                System.arraycopy(hexChars, 0, finalArray, 0, totalRead);
+                System.arraycopy(textChars, 0, finalArray, 0, totalRead);
 
                 return finalArray;
             }

@@ -291,9 +291,9 @@ public class CalibrationPanel extends JPanel implements MaintenancePanel
 		refreshPanel();
 	}
 	
-	public void setValue(int outputNdx, int interval)
+	public void setValue(int outputNdx, int value)
 	{
-		spinners[outputNdx].setValue(new Integer(interval));
+		spinners[outputNdx].setValue(new Integer(value));
 	}
 	
 	private class ButtonHandler implements ActionListener

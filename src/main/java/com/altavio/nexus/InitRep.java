@@ -162,13 +162,13 @@ class InitRep implements Rep
 	private void createCamRep(String repName, Cam cam)
 	{
 	    // Create and startup the new Rep
-	    CamRep ur = new CamRep(
+	    CamRep camRep = new CamRep(
 		repName, InitRep.this.clientLoc,
 		lexer, InitRep.this.outStream, cam);
-	    ur.startup();
+	    camRep.startup();
 	    
 	    // register with the nexus
-	    Nexus.get().maintainRep(ur);
+	    Nexus.get().maintainRep(camRep);
 	}
         
 	private void createNexusRep(String repName)

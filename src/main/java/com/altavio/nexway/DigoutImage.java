@@ -13,11 +13,11 @@ class DigoutImage implements Digout {
   private int value;
   private int mod;
     
-  DigoutImage(PodImage pod, int poid, int dgId, int cfgFlags) {
+  DigoutImage(PodImage pod, int digoutId, int digoutPort, int cfgFlags) {
     super();
     this.pod = pod;
-    id = poid;
-    port = dgId;
+    id = digoutId;
+    port = digoutPort;
     configFlags = cfgFlags;
     value = 0;
     mod = 1;

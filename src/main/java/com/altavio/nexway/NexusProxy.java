@@ -155,9 +155,9 @@ class NexusProxy implements NexusConnection
 
     /** Returns the Pod that has the specified handle or null if
      *  one is not found. */
-    synchronized Pod getPodByHandle(int usborHandle)
+    synchronized Pod getPodByHandle(int podHandle)
     {
-        return img != null ? img.getPodByHandle(usborHandle) : null;
+        return img != null ? img.getPodByHandle(podHandle) : null;
     }
 
     /** The reader thread will call it's proxy's imageDied() to notify

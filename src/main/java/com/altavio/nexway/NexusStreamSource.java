@@ -14,6 +14,6 @@ interface NexusStreamSource
     public Object[] newStreamPair()
         throws RbxIOException;
 
-    public Object[] newStreamPair(boolean compress)
+    public Object[] newStreamPair(boolean getReader)
         throws RbxIOException;
 }

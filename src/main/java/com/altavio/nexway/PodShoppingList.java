@@ -153,9 +153,9 @@ public class PodShoppingList
 		if ((sensorId < 1) || (sensorId > pod.getSensorCount())) {
 			throw new IndexOutOfBoundsException ("Invalid sensor ID: " + sensorId);
 		}
-		SensorImage srv = (SensorImage) pod.getSensor(sensorId);
-		if (!sensorList.contains(srv)) {
-			sensorList.add(srv);
+		SensorImage sensor = (SensorImage) pod.getSensor(sensorId);
+		if (!sensorList.contains(sensor)) {
+			sensorList.add(sensor);
 		}
 	}
 

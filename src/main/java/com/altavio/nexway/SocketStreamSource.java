@@ -23,9 +23,9 @@ class SocketStreamSource implements NexusStreamSource {
     // -----------------------------
     // Public constructors
 
-    public SocketStreamSource(String nexsysHostname, int socketPort)
+    public SocketStreamSource(String nexusHostname, int socketPort)
     throws UnknownHostException, RbxIOException {
-	nexusAddr = InetAddress.getByName(nexsysHostname);
+	nexusAddr = InetAddress.getByName(nexusHostname);
 	portNum = socketPort;
     }
 

@@ -78,15 +78,15 @@ class ScriptCmd {
         else if (lcText.equalsIgnoreCase("end"))
             result = new MacroEndCmd(text, start, end, line, col);
         else if (lcText.startsWith("wait") && (lcText.length() == 4 || lcText.charAt(4) == ' ' || lcText.charAt(4) == '\t')) {
-            // The servo name keeps its leading blank, e.g. "wait Servo1" gives " Servo1".
-            String servoName = text.substring(4);
-            result = new WaitCmd(text, start, end, line, col, servoName);
+            // The wait value keeps its leading blank, e.g. "wait 15" gives " 15".
+            String waitVal = text.substring(4);
+            result = new WaitCmd(text, start, end, line, col, waitVal);
         }
         else if (lcText.startsWith("pause") && (lcText.length() == 5 || lcText.charAt(5) == ' ' || lcText.charAt(5) == '\t')) {
             // As with wait, the number string keeps its leading blank, e.g. "pause 500" gives "
             // 500".
-            String millisStr = text.substring(5);
-            result = new PauseCmd(text, start, end, line, col, millisStr);
+            String waitVal = text.substring(5);
+            result = new PauseCmd(text, start, end, line, col, waitVal);
         }
         else if (lcText.startsWith("move") || lcText.startsWith("jump") || lcText.startsWith("minpos") ||
                 lcText.startsWith("maxpos") || lcText.startsWith("initpos") || lcText.startsWith("p0pos") ||

@@ -215,12 +215,12 @@ public class UsborRep implements Rep, Invalidatable {
     private PodClerk parseDemandPod()
         throws RbxIOException, RbxParseException {
       int podId = parseDemandAttrInt(XmlLits.ATTR_podId);
-      PodClerk pod = getPodClerk(podId);
+      PodClerk clerk = getPodClerk(podId);
       // throwError ends the parse here, so callers never receive a null clerk.
-      if (pod == null) {
+      if (clerk == null) {
         throwError(ParseError.INVALID_POD_ID, String.valueOf(podId));
       }
-      return pod;
+      return clerk;
     }
 
     void parseIdentifyUsbor()

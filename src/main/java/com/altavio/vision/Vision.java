@@ -36,7 +36,7 @@ public class Vision {
     /**
      * Static synchronized locks the Vision class, so only one extraction runs at a time.
      */
-    public synchronized static native NexusCognit[] extractCognits(byte[] byteImage, int width, int height, boolean invert, int threshold, float posX, float posY, float sizeX, float sizeY, int minSize, int maxSize, float ccCompactness, int morphology, float fitDisplayGain, int maxCognits) throws VisionException;
+    public synchronized static native NexusCognit[] extractCognits(byte[] byteImage, int width, int height, boolean brightObjects, int bgPolyOrder, float thresholdGain, float redGain, float blueGain, float greenGain, int minBlobPixels, int maxBlobPixels, float minBlobRatio, int radialBoundarySamples, float fitDiscrim, int maxFits) throws VisionException;
 
     /**
      * Return the version of the native library.

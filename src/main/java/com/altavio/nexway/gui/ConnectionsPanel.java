@@ -371,8 +371,8 @@ public class ConnectionsPanel extends javax.swing.JPanel
             {
                 // The first child is selected only when nothing is selected, so a user's selection
                 // is kept.
-                RbxNode onlyChild = (RbxNode)node.getChildAt(0);
-                TreePath treePath = new TreePath(onlyChild.getPath());
+                RbxNode firstChild = (RbxNode)node.getChildAt(0);
+                TreePath treePath = new TreePath(firstChild.getPath());
                 tree.setSelectionPath(treePath);
             }
         }

@@ -268,13 +268,13 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 		// A dirty script is some part of our session
 		if (isLocalScriptDirty()) {
 			// Save name, text and path so the dirty script can be restored.
-			PodScript rbxScript = getLocalScript();
+			PodScript localScript = getLocalScript();
 			// Emptiness is tested on the undecorated path, but the path stored is
 			// getLocalScriptPath. A fully empty dirty script saves nothing, and null is returned.
-			if (rbxScript.getName().length() != 0
-					|| rbxScript.getText().length() != 0
+			if (localScript.getName().length() != 0
+					|| localScript.getText().length() != 0
 					|| pnlLocal.getUndecoratedScriptPath().length() != 0)
-				info = new Object[] { rbxScript.getName(), rbxScript.getText(),
+				info = new Object[] { localScript.getName(), localScript.getText(),
 						getLocalScriptPath() };
 		} else {
 			// A clean script is restored from its path.
@@ -903,8 +903,8 @@ public class MainScriptPanel extends BasicScriptingPanel implements
 	// --------------------------------------------------------------------------
 	// Sets the local script.
 	// --------------------------------------------------------------------------
-	public void setLocalScript(PodScript rbxScript, String name) {
-		pnlLocal.setScript(rbxScript, name);
+	public void setLocalScript(PodScript script, String path) {
+		pnlLocal.setScript(script, path);
 	}
 
 	public void setTeachFirstServoId(int servoId) {

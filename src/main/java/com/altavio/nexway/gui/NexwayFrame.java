@@ -787,25 +787,25 @@ public boolean openSession() {
  */
 private void openSourceViewer(CamNode camNode) {
   Cam cam = camNode.getCam();
-  CamSourceFrame pf = getSourceFrame(cam.getName(), cam.getRepLocation());
+  CamSourceFrame sf = getSourceFrame(cam.getName(), cam.getRepLocation());
   //only open up one instance of the source frame at a time.
-  if (pf == null) {
-    pf = new CamSourceFrame(cam);
-    pf.pack();
-    Point p = UiUtils.centerOnScreen(pf.getSize());
-    pf.setLocation(p);
-    addSourceFrame(pf);
-    pf.setVisible(true);
+  if (sf == null) {
+    sf = new CamSourceFrame(cam);
+    sf.pack();
+    Point p = UiUtils.centerOnScreen(sf.getSize());
+    sf.setLocation(p);
+    addSourceFrame(sf);
+    sf.setVisible(true);
   }
   else  {
-    if (!pf.isVisible())  {
-      pf.setVisible(true);
+    if (!sf.isVisible())  {
+      sf.setVisible(true);
     }
-    int windowState = pf.getExtendedState();
+    int windowState = sf.getExtendedState();
     if ((windowState & Frame.ICONIFIED) != 0) {
-      pf.setExtendedState(windowState - Frame.ICONIFIED);
+      sf.setExtendedState(windowState - Frame.ICONIFIED);
     }
-    pf.requestFocus();
+    sf.requestFocus();
     }
 }
 

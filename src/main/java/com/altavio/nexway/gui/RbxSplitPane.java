@@ -63,13 +63,13 @@ public class RbxSplitPane extends JSplitPane {
         }
     }
 
-    static int glob = 0;
+    static int instanceCounter = 0;
 
     /**
-     * Per-instance sequence number taken from the shared glob counter; it only tags the
+     * Per-instance sequence number taken from the shared instanceCounter; it only tags the
      * stretchWindow trace messages.
      */
-    int x = glob++;
+    int instanceNum = instanceCounter++;
 
     public RbxSplitPane(int newOrientation, Component newLeftComponent, Component newRightComponent) {
         super(newOrientation, newLeftComponent, newRightComponent);
@@ -332,7 +332,7 @@ public class RbxSplitPane extends JSplitPane {
             Dimension winPref = w.getPreferredSize();
             Dimension winSiz = w.getSize();
 
-            Log.get().trace(this, "stretchWindow", "Stretching Window " + x);
+            Log.get().trace(this, "stretchWindow", "Stretching Window " + instanceNum);
             Log.get().trace(this, "stretchWindow", "winPref: " + winPref.toString());
             Log.get().trace(this, "stretchWindow", "winMin: " + winMin.toString());
             Log.get().trace(this, "stretchWindow", "winSiz: " + winSiz.toString());
@@ -342,8 +342,8 @@ public class RbxSplitPane extends JSplitPane {
 
             w.setSize(winMin);
 
-            Log.get().trace(this, "stretchWindow", "Stretching Window Done " + x);
-            Log.get().trace(this, "stretchWindow", "Validating Window Done " + x);
+            Log.get().trace(this, "stretchWindow", "Stretching Window Done " + instanceNum);
+            Log.get().trace(this, "stretchWindow", "Validating Window Done " + instanceNum);
 
         }
     }

@@ -408,9 +408,9 @@ public class ScriptLocalPanel extends BasicTextPanel {
 		refreshScriptName();
 	}
 
-	public void setScript(PodScript rbxScript,String path)
+	public void setScript(PodScript podScript,String path)
 	{
-		setScript(rbxScript.getText(),path);
+		setScript(podScript.getText(),path);
 	}
 
 	public void setScriptNameVisible(boolean visible)

@@ -141,7 +141,7 @@ public class TeachDialog extends JDialog {
      * Returns a persistence delegate that can save
      * this component's state.
      **/
-    public PersistenceDelegate getPersistanceDelegate() {
+    public PersistenceDelegate getPersistenceDelegate() {
         return new TeachDialogPersistenceDelegate();
     }
 
@@ -149,7 +149,7 @@ public class TeachDialog extends JDialog {
      * Returns the type of move this dialog
      * is set to perform, either 'move' or 'jump'.
      **/
-    public String getType_2() {
+    public String getTeachType() {
         // Any state other than the jump button being selected reads as MOVE.
         return pnlTeach.rbTypeJump.isSelected() ? JUMP : MOVE;
     }
@@ -467,8 +467,8 @@ public class TeachDialog extends JDialog {
             TeachDialog oldTeach = (TeachDialog)oldInstance;
             TeachDialog newTeach = (TeachDialog)newInstance;
             
-            String oldType = oldTeach.getType_2();
-            if (!oldType.equals(newTeach.getType_2())) {
+            String oldType = oldTeach.getTeachType();
+            if (!oldType.equals(newTeach.getTeachType())) {
                 out.writeStatement(new Statement(oldInstance, "setType", new Object[] {oldType}));
             }
 

@@ -384,9 +384,9 @@ public class ConfigTreePanel extends JPanel {
             CfgPod pod = (CfgPod) node.getConfigObject();
             CfgConfig config = pod.getConfig();
             // The pod's config index is taken from its id before it is removed and re-added.
-            int newPartNdx = pod.getId();
+            int newPodNdx = pod.getId();
             config.removePod(pod);
-            config.addPod(pod, newPartNdx);
+            config.addPod(pod, newPodNdx);
             oldParentNode.refreshDetail();
             newParentNode.refreshDetail();
             node.refreshDetail();
@@ -467,9 +467,9 @@ public class ConfigTreePanel extends JPanel {
             CfgPod pod = (CfgPod) node.getConfigObject();
             CfgConfig config = pod.getConfig();
             // The pod's config index is its id minus 2, read before it is removed.
-            int newPartNdx = pod.getId() - 2;
+            int newPodNdx = pod.getId() - 2;
             config.removePod(pod);
-            config.addPod(pod, newPartNdx);
+            config.addPod(pod, newPodNdx);
             oldParentNode.refreshDetail();
             newParentNode.refreshDetail();
             node.refreshDetail();
