@@ -82,8 +82,7 @@ public class CamImagePanel extends JPanel {
 	 */
 	public void setImageData(int[] rgb) {
 		if ( image == null ) { 
-			Image timg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-			image = timg;
+			image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		}
 		WritableRaster wr = ((BufferedImage)image).getRaster();
 		wr.setDataElements(0,0, width, height, rgb);
@@ -117,8 +116,7 @@ public class CamImagePanel extends JPanel {
 			ColorModel cm = new ComponentColorModel(
 					cs, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 
-			Image timg = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-			image = timg;
+			image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
 
 			imgBuf = buf;
 		}
@@ -133,16 +131,14 @@ public class CamImagePanel extends JPanel {
 	 */
 	private void setImg_3bgr(byte[] rgb) {
 		if ( image == null ) { 
-			Image timg = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-			image = timg;
+			image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
 		}
 		WritableRaster wr = ((BufferedImage)image).getRaster();
 		wr.setDataElements(0,0, width, height, rgb);
 	}
 	private void setImg_bw(byte[] bw) {
 		if ( image == null ) { 
-			Image timg = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-			image = timg;
+			image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
 		}
 		WritableRaster wr = ((BufferedImage)image).getRaster();
 		wr.setDataElements(0,0, width, height, bw);
@@ -157,25 +153,21 @@ public class CamImagePanel extends JPanel {
 			ColorModel colorModel = new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff);
 			WritableRaster raster = Raster.createPackedRaster(
 					buffer, width, height, width, new int[] {0xff0000, 0x00ff00, 0x0000ff}, null);
-			Image timg = new BufferedImage(colorModel, raster, false, null);
-
-			image = timg;
+			image = new BufferedImage(colorModel, raster, false, null);
 
 		}
 		imgBytesToInt(rgb);
 	}
 	private void setImg_intrgb_raster(byte[] rgb) {
 		if ( image == null ) { 
-			Image timg = new BufferedImage(width, height,  BufferedImage.TYPE_INT_RGB);
-			image = timg;
+			image = new BufferedImage(width, height,  BufferedImage.TYPE_INT_RGB);
 		}
 		WritableRaster wr = ((BufferedImage)image).getRaster();
 		wr.setDataElements(0,0, width, height, imgBytesToInt(rgb));
 	}
 	private void setImg_intrgb_setrgb(byte[] rgb) {
 		if ( image == null ) { 
-			Image timg = new BufferedImage(width, height,  BufferedImage.TYPE_INT_RGB);
-			image = timg;
+			image = new BufferedImage(width, height,  BufferedImage.TYPE_INT_RGB);
 		}
 		((BufferedImage)image).setRGB(0,0, width, height, imgBytesToInt(rgb), 0, width);
 	}

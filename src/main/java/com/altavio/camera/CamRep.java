@@ -237,15 +237,13 @@ public class CamRep implements Rep, Invalidatable
 		// the encoded closing tags. The builder is cleared after the head is encoded, so the tail
 		// does not repeat it.
 		byte[][] msgParts = new byte[3][];
-		byte[] s = crier.encodeUtf8(msg);
-		msgParts[0] = s;
+		msgParts[0] = crier.encodeUtf8(msg);
 		msgParts[1] = srcBytes;
 		msg.clear();
 		msg.closeElem(TAG_rgb24ImageBinary)
 		.closeElem(TAG_visionHeartbeat)
 		.closeMsg();
-		s = crier.encodeUtf8(msg);
-		msgParts[2] = s;
+		msgParts[2] = crier.encodeUtf8(msg);
 		return cry(msgParts, true);
 	    }
 	}

@@ -123,7 +123,6 @@ public class Nexus
 		// number.
 		synchronized (repNames)
 		{
-			String	s;
 			// All null application names share one counter under the key "null".
 			if (nexwayAppName == null)
 			{
@@ -138,9 +137,7 @@ public class Nexus
 			// Numbers start at 0 per application and are never reused: "app-0", then "app-1".
 			int		id = rec.instanceCount++;
 
-			s = nexwayAppName + "-" + id;
-
-			return s;
+			return nexwayAppName + "-" + id;
 		}
 	}
 

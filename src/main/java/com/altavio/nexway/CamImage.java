@@ -69,11 +69,11 @@ class CamImage implements Cam {
             psrMsgBuilder = new XmlMsgBuilder();
 
             this.inStream = inStream;
-            this.thread = new Thread_cp(this, new StringBuffer().append("Altavio  - CamImage Parser : ").append(CamImage.this.name).toString());
+            this.thread = new Thread_cp(this, "Altavio  - CamImage Parser : " + CamImage.this.name);
         }
 
         private void parseError(int msgId) throws RbxIOException, RbxParseException {
-            Log.get().trace(this, "parseError", new StringBuffer().append("msgID=").append(String.valueOf(msgId)).toString());
+            Log.get().trace(this, "parseError", "msgID=" + String.valueOf(msgId));
             int code = parseDemandAttrInt(XmlLits.ATTR_errorCode);
             int msgPos = parseDemandAttrInt(XmlLits.ATTR_errorMsgPos);
             String token = parseGetOptionalAttrStr(XmlLits.ATTR_errorToken);
@@ -138,9 +138,9 @@ class CamImage implements Cam {
             String reasonEx = parseGetOptionalAttrStr(XmlLits.ATTR_reasonEx);
             parseDemandEndEmptyElem();
             String msg = "Connection closed by peer.\n Reason: ";
-            msg = new StringBuffer().append(msg).append(reason != null ? reason : "unknown").toString();
+            msg = msg + (reason != null ? reason : "unknown");
             if (reasonEx != null) {
-                msg = new StringBuffer().append(msg).append("\n ReasonEx: ").append(reasonEx).toString();
+                msg = msg + "\n ReasonEx: " + reasonEx;
             }
             throw CamImage.this.invalidate(msg, null);
         }
@@ -429,7 +429,7 @@ class CamImage implements Cam {
                         int pos = parseEx.getPos();
                         String token = parseEx.getToken();
                         String errText = parseEx.getMessage();
-                        throw CamImage.this.invalidate(new StringBuffer().append("Erroneous message received from Nexus.  Error code: ").append(code).append(" Error pos: ").append(pos).append(" Error token: ").append(token).append(" Error description: ").append(errText).toString(), parseEx);
+                        throw CamImage.this.invalidate("Erroneous message received from Nexus.  Error code: " + code + " Error pos: " + pos + " Error token: " + token + " Error description: " + errText, parseEx);
                     }
                 }
             } catch (CamException ex) {
@@ -475,7 +475,7 @@ class CamImage implements Cam {
         }
 
         public String toString() {
-            return new StringBuffer().append(CamImage.this.toString()).append(" Parser").toString();
+            return CamImage.this.toString() + " Parser";
         }
     }
 
@@ -512,7 +512,7 @@ class CamImage implements Cam {
             }
         };
 
-        this.crier = new DefaultCrier(iv, outStream, new StringBuffer().append("Altavio  - CamImage Crier : ").append(camName).toString());
+        this.crier = new DefaultCrier(iv, outStream, "Altavio  - CamImage Crier : " + camName);
         this.handle = Nexway.generateHandle();
     }
 
@@ -653,7 +653,7 @@ class CamImage implements Cam {
         if (!alreadyDead) {
             shutdownInternal();
         }
-        return new CamException(new StringBuffer().append("Camera has been shut down due to the following reason: \n").append(this.imgWorkState.getCauseOfDeathStr()).append("\n").toString(), this.imgWorkState.getCauseOfDeathEx());
+        return new CamException("Camera has been shut down due to the following reason: \n" + this.imgWorkState.getCauseOfDeathStr() + "\n", this.imgWorkState.getCauseOfDeathEx());
     }
 
     public boolean isGhost() {
@@ -664,7 +664,7 @@ class CamImage implements Cam {
         if (type == SUBSCRIBE_SOURCE || type == SUBSCRIBE_COGNITS) {
             return (this.subscribed & type) != 0;
         }
-        throw new IllegalArgumentException(new StringBuffer().append("Unknown subscription type: ").append(type).toString());
+        throw new IllegalArgumentException("Unknown subscription type: " + type);
     }
 
     void ping(XmlMsgBuilder msgBuilder) {
@@ -697,7 +697,7 @@ class CamImage implements Cam {
         if (chat.waitForComplete(60000)) {
             return chat;
         }
-        String errMsg = new StringBuffer().append("Camera Rep failed to reply within a reasonable amount of time. Command was: ").append(chat.getMsg()).toString();
+        String errMsg = "Camera Rep failed to reply within a reasonable amount of time. Command was: " + chat.getMsg();
         this.chatMgr.abortChat(chat);
         throw invalidate(errMsg, null);
     }
@@ -708,7 +708,7 @@ class CamImage implements Cam {
             chat.recycle();
             return;
         }
-        throw invalidate(new StringBuffer().append("Camera Rep command failed unexpectedly. Command was: ").append(chat.getMsg()).toString(), null);
+        throw invalidate("Camera Rep command failed unexpectedly. Command was: " + chat.getMsg(), null);
     }
 
     void sendTaskNoWait(XmlMsgBuilder task) {
@@ -738,10 +738,7 @@ class CamImage implements Cam {
         } else {
             reasonExStr = "";
         }
-        Log rl = Log.get();
-        StringBuilder sb = new StringBuilder();
-        sb.append("Camera connection is shutting down due to the following reason: \n");
-        rl.log(2, this, "", new StringBuffer().append(sb.append(reasonStr).append("\n").append(reasonExStr).toString()).toString());
+        Log.get().log(2, this, "", "Camera connection is shutting down due to the following reason: \n" + reasonStr + "\n" + reasonExStr);
         this.crier.shutdown(reasonStr, reasonEx);
         this.parser.shutdown();
         this.chatMgr.abortAll();
@@ -770,12 +767,12 @@ class CamImage implements Cam {
                 } else if (type == SUBSCRIBE_COGNITS) {
                     typeAttr = "cognits";
                 } else {
-                    throw new IllegalArgumentException(new StringBuffer().append("Unknown subscription type: ").append(type).toString());
+                    throw new IllegalArgumentException("Unknown subscription type: " + type);
                 }
                 sendTaskNoWait(new XmlMsgBuilder().beginOpenElem(XmlLits.TAG_subscribe).attrStr(XmlLits.ATTR_type, typeAttr).attrInt(XmlLits.ATTR_interval, interval).endEmptyElem());
                 this.subscribed |= type;
             } else {
-                throw new IllegalArgumentException(new StringBuffer().append("Interval must be positive: ").append(interval).toString());
+                throw new IllegalArgumentException("Interval must be positive: " + interval);
             }
         } else {
             throw new RbxGhostException();
@@ -793,7 +790,7 @@ class CamImage implements Cam {
         } else if (type == SUBSCRIBE_COGNITS) {
             typeAttr = "cognits";
         } else {
-            throw new IllegalArgumentException(new StringBuffer().append("Unknown subscription type: ").append(type).toString());
+            throw new IllegalArgumentException("Unknown subscription type: " + type);
         }
         subscribed &= ~type;
         if (!isGhost()) {

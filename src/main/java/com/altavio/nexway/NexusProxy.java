@@ -315,8 +315,7 @@ class NexusProxy implements NexusConnection
         {
             return new Cam[0];
         }
-        Cam[] cams = img.getCams();
-        return cams;
+        return img.getCams();
     }
 
     public synchronized int getConnectionState()
@@ -439,8 +438,7 @@ class NexusProxy implements NexusConnection
         {
             return new Usbor[0];
         }
-        Usbor[] usbors = img.getUsbors();
-        return usbors;
+        return img.getUsbors();
     }
 
     public synchronized boolean isAutoReconnectEnabled()

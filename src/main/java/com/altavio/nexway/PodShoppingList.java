@@ -475,9 +475,7 @@ public class PodShoppingList
 			targetProps = freqProps;
 		}
 
-		int tblSiz = pod.fillChecklist(servos, targetProps, propMods, resultTbl);
-
-		return tblSiz;
+		return pod.fillChecklist(servos, targetProps, propMods, resultTbl);
 	}
 
 	// ------------------------------------------------

@@ -213,8 +213,7 @@ class UsborImage implements Usbor {
             if ((podId < 1) || (podId > pods.length)) {
                 throw new IndexOutOfBoundsException("PodId invalid: " + podId);
             }
-            PodImage image = pods[podId-1];
-            return image;
+            return pods[podId-1];
         }
     }
     

@@ -770,8 +770,7 @@ public abstract class AbstractCognitFrame extends JFrame
 			txtName.setText(name);
 			// NaN means no error value and shows blank. Otherwise eight decimals are shown, so
 			// 0.0123 appears as "0.01230000".
-			String serr = (Float.isNaN(error) ? "" : ERROR_FORMAT.format(error));
-			txtError.setText(serr);
+			txtError.setText(Float.isNaN(error) ? "" : ERROR_FORMAT.format(error));
 		}
 	}
 
@@ -867,7 +866,7 @@ public abstract class AbstractCognitFrame extends JFrame
 			if (card != null) {
 				int size = scoreCards.size();
 				for (int ii = 0; ii < size; ii++) {
-					if (card == (ScoreCard) scoreCards.get(ii)) {
+					if (card == scoreCards.get(ii)) {
 						return ii;
 					}
 				}

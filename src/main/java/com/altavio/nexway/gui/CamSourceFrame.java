@@ -115,7 +115,6 @@ public class CamSourceFrame extends AbstractSourceFrame
             NexusConnection[] nexi = nexway.getNexusConnections();
             for (int ii = 0; ii < nexi.length; ii++)
             {
-                NexusConnection nexus = nexi[ii];
                 newCam = nexi[ii].getCamByName(camName);
                 // A null camRepLoc never equals a rep location, so no cam is found.
                 if ((newCam != null) && (newCam.getRepLocation().equals(camRepLoc)))

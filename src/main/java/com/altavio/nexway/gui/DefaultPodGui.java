@@ -21,7 +21,6 @@ public class DefaultPodGui extends PodGui
      */
     private Component createComponentTree ()
     {
-        RbxSplitPane root = new RbxSplitPane();
-        return root;
+        return new RbxSplitPane();
     }
 }

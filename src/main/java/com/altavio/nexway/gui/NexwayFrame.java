@@ -859,8 +859,7 @@ public static Session readSession(XMLDecoder decoder) throws IOException  {
       String err = "Failed to read NexwayGuiSession.\nThe following was found instead: " + objDescrip;
       throw new IOException(err);
     }
-    Session sess = (Session)obj;
-    return sess;
+    return (Session)obj;
   }
   catch (IOException ex)  {
     throw ex;

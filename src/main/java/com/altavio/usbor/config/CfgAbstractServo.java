@@ -94,8 +94,6 @@ public class CfgAbstractServo implements CfgOutput, CfgServoIF {
 	ret.setPropertyType(ServoProperty.ACCEL, false);
 	ret.setPropertyType(ServoProperty.DECEL, false);
 	ret.systemDefined = true;
-
-	ret.systemDefined = true;
 	return ret;
     }
     

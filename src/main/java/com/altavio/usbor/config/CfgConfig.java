@@ -1367,8 +1367,6 @@ public class CfgConfig {
 
         if (servo instanceof CfgVtServo) {
             
-            CfgVtServo rservo = (CfgVtServo)servo;
-
             dumpServoProp(servo, ServoProperty.MAXSPD , 100, indent);
             dumpServoProp(servo, ServoProperty.ACCEL,    10, indent);
             dumpServoProp(servo, ServoProperty.DECEL,    10, indent);
@@ -1380,7 +1378,7 @@ public class CfgConfig {
         if (servo instanceof CfgVtServo) {
             
             dump("decelTracksAccel: "
-                + ((CfgVtServo)servo).getDecelTracksAccel(), indent - 3);
+                + servo.getDecelTracksAccel(), indent - 3);
             
         }
 

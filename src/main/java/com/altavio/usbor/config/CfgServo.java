@@ -28,8 +28,6 @@ public abstract class CfgServo extends CfgPart implements CfgOutput, CfgServoIF 
         ihDecelTracksAccel = true;
         ihProperties = new boolean[ServoProperty.getPropertyCount()];
         
-        ihAbsiEnabled = true;
-        ihDecelTracksAccel = true;
         // All properties start inherited, one flag per ServoProperty index.
         Arrays.fill(ihProperties, true);
         

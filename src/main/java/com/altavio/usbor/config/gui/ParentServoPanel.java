@@ -298,8 +298,6 @@ public class ParentServoPanel extends JPanel implements
 	
 	//----- name field:
 	txtName.setText(servo.getName());
-	pnlIdAndCost.setRomCost(servo.getRomCost());
-	pnlIdAndCost.setRamCost(servo.getRamCost());
 
 	//----- property panels:
 	for(int ii=0;ii < propPanels.length; ii++) {
