@@ -365,7 +365,6 @@ class NexusRep implements Rep, Invalidatable {
             // ack or report errors for this one; a parse error before the id is read sends no
             // error reply.
             alreadyGotBeginOpenMsg = false;
-            gotMsgId = false;
             if (isNextToken(XmlLits.ATTR_id)) {
               msgId = parseDemandAttrInt(XmlLits.ATTR_id);
               gotMsgId = true;

@@ -399,7 +399,6 @@ public class UsborRep implements Rep, Invalidatable {
             // Both flags are reset for every message, so an id from an earlier message never
             // causes an ok reply for a later message that has none.
             alreadyGotBeginOpenMsg = false;
-            gotMsgId = false;
             if (isNextToken(XmlLits.ATTR_id)) {
               this.msgId = parseDemandAttrInt(XmlLits.ATTR_id);
               gotMsgId = true;
