@@ -876,7 +876,7 @@ public static Session readSession(XMLDecoder decoder) throws IOException  {
  * @throws IOException
  */
 public static Session readSession(InputStream inStream) throws IOException {
-  XMLDecoder decoder = new XMLDecoder(inStream);
+  XMLDecoder decoder = NexwayXmlDecoder.newDecoder(inStream);
   return readSession(decoder);
 }
 /**

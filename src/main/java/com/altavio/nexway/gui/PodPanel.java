@@ -545,7 +545,7 @@ public class PodPanel extends JPanel {
     }
 
     public static PodGui readPodGui(InputStream inStream) throws IOException {
-        XMLDecoder decoder = new XMLDecoder(inStream);
+        XMLDecoder decoder = NexwayXmlDecoder.newDecoder(inStream);
         return readPodGui(decoder);
     }
 
