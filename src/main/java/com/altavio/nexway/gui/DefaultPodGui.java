@@ -13,7 +13,7 @@ public class DefaultPodGui extends PodGui
     public DefaultPodGui ()
     {
         super();
-        createComponentTree();
+        setRoot(createComponentTree());
     }
 
     /**
