@@ -20,6 +20,7 @@ import com.altavio.usbor.config.gui.ConfigEditor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -28,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -294,6 +297,25 @@ public class NexusBoardTest {
 		assertEquals(4, back.getPodCount());
 		edt(() -> {
 			dialog.dispose();
+			return null;
+		});
+
+		// Closing with the new pod unsaved asks first, and Cancel keeps the editor open.
+		SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		JDialog[] prompt = new JDialog[1];
+		await("the prompt", () -> edt(() -> {
+			for (Window w : Window.getWindows())
+				if (w.getOwner() == editor && w.isShowing() && w instanceof JDialog)
+					prompt[0] = (JDialog) w;
+			return prompt[0] != null;
+		}));
+		edt(() -> {
+			NexusFixture.find(prompt[0], JOptionPane.class).setValue("Cancel");
+			return null;
+		});
+		await("the prompt to close", () -> edt(() -> !prompt[0].isShowing()));
+		assertTrue(edt(() -> editor.isShowing()));
+		edt(() -> {
 			editor.dispose();
 			return null;
 		});

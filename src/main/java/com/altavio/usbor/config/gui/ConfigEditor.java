@@ -183,6 +183,10 @@ public class ConfigEditor extends JFrame {
    * Quit the application, or just hide the frame if it should not exit
    */
   private void closeConfigEditor() {
+    // Unsaved changes are offered for saving first, and Cancel keeps the editor open.
+    if (!promptIfDirty()) {
+      return;
+    }
     if (exitOnClose) {
       System.exit(0);
     }
@@ -376,6 +380,8 @@ public class ConfigEditor extends JFrame {
 
     // Without this, processWindowEvent would not receive WINDOW_CLOSING.
     enableEvents(AWTEvent.WINDOW_EVENT_MASK);
+    // closeConfigEditor hides or exits, so the frame stays up when the user cancels.
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
   }
   
   
