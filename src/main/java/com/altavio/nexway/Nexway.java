@@ -77,8 +77,9 @@ public class Nexway
             name = "AnonymousApp";
         }
         clientName = name;
-        // clientName must already be set, since the pinger's thread name is built from getName().
-        pinger = new Pinger();
+        // The pinger holds the list and the name, not this Nexway, so its running thread does not
+        // keep this Nexway from being finalized.
+        pinger = new Pinger(nexusList, clientName);
         pinger.startup();
     }
 
@@ -402,9 +403,13 @@ public String toString() {
 //                         INNER CLASSES
 //-------------------------------------------------------------------------------
 
-    private class Pinger implements Runnable
+    private static class Pinger implements Runnable
     {
         private int pingInterval = 1000;
+
+        private final RbxList_cp nexusList;
+
+        private final String nexwayName;
 
         private final XmlMsgBuilder msgBuilder = new XmlMsgBuilder();
 
@@ -412,8 +417,10 @@ public String toString() {
 
         private final WorkerState workState = new WorkerState();
 
-        private Pinger()
+        private Pinger(RbxList_cp nexusList, String nexwayName)
         {
+            this.nexusList = nexusList;
+            this.nexwayName = nexwayName;
             thread = new Thread_cp(this, "Altavio - " + toString());
         }
 
@@ -494,7 +501,7 @@ public String toString() {
 
         public String toString()
         {
-            return "Nexway Pinger : " + Nexway.this.getName();
+            return "Nexway Pinger : " + nexwayName;
         }
     }
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.altavio.internal.ui.UiUtils;
 import com.altavio.nexus.NexusFixture;
+import com.altavio.nexway.Nexway;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -166,6 +167,17 @@ public class NexwayTest {
 		assertTrue(texts(frame).contains("(retrying)"));
 		click(frame.miConnectRemoveNexus);
 		await("the removal", () -> edt(() -> findNode(frame.pnlConnections.rootNode, NexusNode.class, "nexus.invalid") == null));
+	}
+
+	@Test
+	public void job2b_aDroppedNexwayStopsPinging() throws Exception {
+		new Nexway("dropped");
+		await("the dropped Nexway's pinger to stop", () -> {
+			System.gc();
+			System.runFinalization();
+			return Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getName().equals("Altavio - Nexway Pinger : dropped"));
+		});
 	}
 
 	@Test
